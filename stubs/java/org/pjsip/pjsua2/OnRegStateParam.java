@@ -1,0 +1,6 @@
+// Stand-in for the pjsua2 SIP stack (native, served by no registry): the argument of Account.onRegState.
+package org.pjsip.pjsua2;
+
+public class OnRegStateParam
+{
+}
