@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The part Android plays around the app under Robolectric: it resolves and starts the activities
@@ -98,6 +99,28 @@ public final class Host {
         ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(type < 0 ? null
                 : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * Lets the main looper run, and background work finish, until the condition holds; false when
+     * it still does not after the given time.
+     */
+    public static boolean await(BooleanSupplier condition, Duration atMost) {
+        long end = System.currentTimeMillis() + atMost.toMillis();
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
     }
 
     public static void idle() {

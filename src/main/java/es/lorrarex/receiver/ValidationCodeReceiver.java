@@ -71,7 +71,8 @@ public class ValidationCodeReceiver extends BroadcastReceiver {
     }
 
     private static void forEachObserver(@NonNull Each each) {
-        final ListIterator<WeakReference<Observer>> iterator = observers.listIterator();
+        // Iterates over a copy, because a notified observer may remove itself.
+        final ListIterator<WeakReference<Observer>> iterator = new ArrayList<>(observers).listIterator();
         while (iterator.hasNext()) {
             final WeakReference<Observer> ref = iterator.next();
             final Observer observer = ref.get();
@@ -79,7 +80,7 @@ public class ValidationCodeReceiver extends BroadcastReceiver {
                 each.onObserver(observer);
             } else {
                 // An observer that has been collected is pruned instead of notified.
-                iterator.remove();
+                observers.remove(ref);
             }
         }
     }
