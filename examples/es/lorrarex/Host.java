@@ -18,8 +18,11 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,8 +42,17 @@ public final class Host {
     /**
      * Starts the activity the intent resolves to, through its whole start-up, as Android would.
      */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T start(Intent intent) {
+        return Host.<T>controller(intent).get();
+    }
+
+    /**
+     * Starts the activity like start, and returns its controller, with which the host pauses,
+     * resumes and destroys it.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> controller(Intent intent) {
+        setClock();
         String name;
         if (intent.getComponent() != null) {
             name = intent.getComponent().getClassName();
@@ -53,9 +65,9 @@ public final class Host {
         }
         try {
             Class<T> cls = (Class<T>) Class.forName(name);
-            T activity = Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
             idle();
-            return activity;
+            return controller;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -120,6 +132,16 @@ public final class Host {
             } catch (InterruptedException e) {
                 return false;
             }
+        }
+    }
+
+    /**
+     * Sets the device's clock, which the framework reads, to the date the app reads.
+     */
+    public static void setClock() {
+        long behind = System.currentTimeMillis() - ShadowSystem.currentTimeMillis();
+        if (behind > 1000) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(behind));
         }
     }
 

@@ -6,7 +6,6 @@ import com.fennevo.phone.api.mapp.ValidateClient;
 import com.fennevo.phone.session.Provisioning;
 import com.fennevo.phone.session.Session;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -42,15 +41,6 @@ public final class SignUp {
         TokenClient.execute(Host.app(), sms.substring(sms.lastIndexOf(' ') + 1), (task, result) -> token.set(result));
         Host.await(() -> token.get() != null, Duration.ofSeconds(10));
         return token.get();
-    }
-
-    /**
-     * What a new process of the app starts from: no session loaded yet, only the saved file.
-     */
-    public static void newProcess() throws Exception {
-        Field instance = Session.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     private SignUp() { }

@@ -197,7 +197,7 @@ public class DialerActivity extends com.fennevo.phone.app.DialerActivity {
                         Locale[] locales = Locale.getAvailableLocales();
                         for (Locale locale : locales) {
                             String code = locale.getCountry();
-                            if (code.equals(currentCountryCode)) {
+                            if (code.equalsIgnoreCase(currentCountryCode)) {
                                 country = locale.getDisplayCountry(Locale.getDefault());
                                 break;
                             }

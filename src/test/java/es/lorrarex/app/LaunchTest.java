@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.view.View;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import es.lorrarex.AppProcess;
 import es.lorrarex.Host;
 import es.lorrarex.R;
 
@@ -18,6 +20,11 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppProcess.fresh();
+    }
 
     @Test
     public void withoutSessionSplashOpensTheRegisterFormAfterTwoSeconds() {

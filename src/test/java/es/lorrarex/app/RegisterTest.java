@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import es.lorrarex.AppProcess;
 import es.lorrarex.Host;
 import es.lorrarex.MappServerProcess;
 import es.lorrarex.R;
@@ -39,8 +40,8 @@ public class RegisterTest {
 
     @Before
     public void setUp() throws Exception {
+        AppProcess.fresh();
         MappServerProcess.start();
-        Session.from(Host.app()).reset(Host.app());
         activity = Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("lorrarex://register")));
     }
 
@@ -80,7 +81,7 @@ public class RegisterTest {
         Session session = Session.from(Host.app());
         assertEquals("34600100001", session.getProvisioning().getUsername());
 
-        SignUp.newProcess();
+        AppProcess.fresh();
         Host.start(Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName()));
         Intent next = Host.nextStarted();
         assertEquals(Uri.parse("lorrarex://dialer"), next.getData());

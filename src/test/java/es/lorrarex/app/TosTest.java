@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import es.lorrarex.AppProcess;
 import es.lorrarex.Host;
 import es.lorrarex.MappServerProcess;
 import es.lorrarex.R;
@@ -27,6 +28,7 @@ public class TosTest {
 
     @Before
     public void setUp() throws Exception {
+        AppProcess.fresh();
         MappServerProcess.start();
     }
 

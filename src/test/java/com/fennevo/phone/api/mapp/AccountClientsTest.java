@@ -8,10 +8,12 @@ import static org.junit.Assert.fail;
 import com.fennevo.phone.content.Payment;
 import com.fennevo.phone.session.Provisioning;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import es.lorrarex.AppProcess;
 import es.lorrarex.Host;
 import es.lorrarex.SignUp;
 
@@ -23,6 +25,11 @@ import egle.android.util.ResultAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountClientsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        AppProcess.fresh();
+    }
 
     private static <T> T await(AtomicReference<T> result) {
         Host.await(() -> result.get() != null, Duration.ofSeconds(10));
