@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -16,17 +17,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.app.JobIntentService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -145,9 +153,68 @@ public final class Host {
         }
     }
 
+    /**
+     * Runs what is due on the main looper, creating and starting the services the app asks for,
+     * handing enqueued work to its JobIntentService, and destroying the services that stop
+     * themselves, until nothing is left to do.
+     */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        boolean more = true;
+        while (more) {
+            shadowOf(Looper.getMainLooper()).idle();
+            more = false;
+            Intent intent;
+            while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+                service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+                more = true;
+            }
+            while (!HostJobs.queue.isEmpty()) {
+                Intent work = HostJobs.queue.remove(0);
+                ServiceController<? extends Service> job = service(work.getComponent().getClassName());
+                try {
+                    Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+                    onHandleWork.setAccessible(true);
+                    onHandleWork.invoke(job.get(), work);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                more = true;
+            }
+            for (Iterator<ServiceController<? extends Service>> it = services.values().iterator(); it.hasNext(); ) {
+                ServiceController<? extends Service> controller = it.next();
+                if (shadowOf(controller.get()).isStoppedBySelf()) {
+                    controller.destroy();
+                    it.remove();
+                    more = true;
+                }
+            }
+        }
     }
+
+    /**
+     * The running service of the class, created if it is not running.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> ServiceController<T> service(String className) {
+        if (servicesApp != app()) {
+            services.clear();
+            servicesApp = app();
+        }
+        ServiceController<? extends Service> controller = services.get(className);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(className)).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, controller);
+        }
+        return (ServiceController<T>) controller;
+    }
+
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static Application servicesApp;
+    private static int startId;
 
     /**
      * The texts a screen shows: every visible text of the activity's window and of its dialog.

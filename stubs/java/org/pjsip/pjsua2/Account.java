@@ -16,7 +16,7 @@ public class Account
             throw new Exception("Library not started");
         }
         String idUri = config.idUri;
-        if(idUri == null || !idUri.startsWith("sip:") || idUri.indexOf('@') < 0)
+        if(idUri == null || !idUri.matches("sip:[^@\\s]+@[^@\\s]+"))
         {
             throw new Exception("Invalid account URI: " + idUri);
         }

@@ -52,7 +52,7 @@ public class Call
         {
             throw new Exception("Call already made");
         }
-        if(dstUri == null || !dstUri.startsWith("sip:"))
+        if(dstUri == null || !dstUri.matches("sip:[^@\\s]+@[^\\s]+"))
         {
             throw new Exception("Invalid URI: " + dstUri);
         }
