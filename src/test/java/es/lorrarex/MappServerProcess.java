@@ -90,6 +90,21 @@ public final class MappServerProcess {
     }
 
     /**
+     * How many lines starting with the prefix the server printed so far, without waiting.
+     */
+    public static int count(String prefix) {
+        synchronized (lines) {
+            int count = 0;
+            for (String line : lines) {
+                if (line.startsWith(prefix)) {
+                    count++;
+                }
+            }
+            return count;
+        }
+    }
+
+    /**
      * Forgets what was printed so far, so that the next wait sees only new lines.
      */
     public static void clear() {
