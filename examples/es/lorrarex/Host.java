@@ -212,6 +212,14 @@ public final class Host {
         return (ServiceController<T>) controller;
     }
 
+    /**
+     * Forgets the running services, as when the app's process ends.
+     */
+    public static void endProcess() {
+        services.clear();
+        HostJobs.queue.clear();
+    }
+
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static Application servicesApp;
     private static int startId;

@@ -20,6 +20,7 @@ import java.lang.reflect.Modifier;
 public final class AppProcess {
 
     public static void fresh() throws Exception {
+        Host.endProcess();
         clear(Session.class, "instance");
         clear(MessagingService.class, "currentToken", "isRegistrationClientExecuting");
         clear(CheckFriendsService.class, "checkFriendsSyncAdapter");
