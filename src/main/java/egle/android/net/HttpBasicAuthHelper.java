@@ -21,8 +21,8 @@ public final class HttpBasicAuthHelper
 	public static String newEncodedFieldValue( final String user, final String password )
 	{
 		// Joins user and password with a colon, takes the bytes in the platform default charset,
-		// and encodes them with Base64 flags 0, which is Base64.DEFAULT.
-		return "Basic " + Base64.encodeToString( ( user + ":" + password ).getBytes(), 0 );
+		// and encodes them with Base64.NO_WRAP: a line break would make the value invalid.
+		return "Basic " + Base64.encodeToString( ( user + ":" + password ).getBytes(), Base64.NO_WRAP );
 	}
 
 	/**

@@ -185,6 +185,8 @@ public abstract class SOAPRequest extends RESTRequest<SOAPMessageResponse>
 		try
 		{
 			final SAXParserFactory factory = SAXParserFactory.newInstance();
+			// The handler matches the envelope's elements by namespace URI.
+			factory.setNamespaceAware( true );
 
 			// Turns off external entity resolution. Parsers that lack these features still go on
 			// to parse.
