@@ -63,6 +63,22 @@ public class HostContacts extends ContentProvider {
         return id;
     }
 
+    /**
+     * The app's row for a contact's number, as its contacts sync writes it: a raw contact of the
+     * app's account, named like the contact so that it joins it, with the app's data row. Returns
+     * the row's URI.
+     */
+    public static Uri addAppRow(String name, String number) {
+        String type = Host.app().getString(es.lorrarex.R.string.phone_account_type);
+        ContentValues raw = new ContentValues();
+        raw.put(ContactsContract.RawContacts.ACCOUNT_TYPE, type);
+        long rawId = ContentUris.parseId(Host.app().getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, raw));
+        insertData(rawId, StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, name);
+        ContentValues values = new ContentValues();
+        values.put("data1", type);
+        return insertData(rawId, Host.app().getString(es.lorrarex.R.string.phone_mimetype_contacts_data_kind), "data2", number, values);
+    }
+
     public static void addOrganization(long contactId, String company) {
         Cursor c = Host.app().getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI, new String[] { "_id" },
                 "contact_id = ?", new String[] { Long.toString(contactId) }, null);
@@ -71,12 +87,12 @@ public class HostContacts extends ContentProvider {
         c.close();
     }
 
-    private static void insertData(long rawId, String mimeType, String column, String value, ContentValues... more) {
+    private static Uri insertData(long rawId, String mimeType, String column, String value, ContentValues... more) {
         ContentValues values = more.length > 0 ? more[0] : new ContentValues();
         values.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
         values.put(ContactsContract.Data.MIMETYPE, mimeType);
         values.put(column, value);
-        Host.app().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
+        return Host.app().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
     }
 
     @Override

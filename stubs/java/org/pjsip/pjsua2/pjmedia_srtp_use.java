@@ -1,7 +1,7 @@
 // Stand-in for the pjsua2 SIP stack (native, served by no registry): whether media is encrypted.
 package org.pjsip.pjsua2;
 
-public enum pjmedia_srtp_use
+public enum pjmedia_srtp_use implements SwigEnum
 {
     PJMEDIA_SRTP_DISABLED(0),
     PJMEDIA_SRTP_OPTIONAL(1),
@@ -19,18 +19,8 @@ public enum pjmedia_srtp_use
         return value;
     }
 
-    /**
-     * Throws IllegalArgumentException for a value no constant has.
-     */
     public static pjmedia_srtp_use swigToEnum(int value)
     {
-        for(pjmedia_srtp_use e : values())
-        {
-            if(e.value == value)
-            {
-                return e;
-            }
-        }
-        throw new IllegalArgumentException("No pjmedia_srtp_use with value " + value);
+        return SwigEnum.find(values(), value);
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the pjsua2 SIP stack (native, served by no registry): the kinds of media stream.
 package org.pjsip.pjsua2;
 
-public enum pjmedia_type
+public enum pjmedia_type implements SwigEnum
 {
     PJMEDIA_TYPE_NONE(0),
     PJMEDIA_TYPE_AUDIO(1),
@@ -19,18 +19,8 @@ public enum pjmedia_type
         return value;
     }
 
-    /**
-     * Throws IllegalArgumentException for a value no constant has.
-     */
     public static pjmedia_type swigToEnum(int value)
     {
-        for(pjmedia_type e : values())
-        {
-            if(e.value == value)
-            {
-                return e;
-            }
-        }
-        throw new IllegalArgumentException("No pjmedia_type with value " + value);
+        return SwigEnum.find(values(), value);
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the pjsua2 SIP stack (native, served by no registry): the states of an INVITE session.
 package org.pjsip.pjsua2;
 
-public enum pjsip_inv_state
+public enum pjsip_inv_state implements SwigEnum
 {
     PJSIP_INV_STATE_NULL(0),
     PJSIP_INV_STATE_CALLING(1),
@@ -23,18 +23,8 @@ public enum pjsip_inv_state
         return value;
     }
 
-    /**
-     * Throws IllegalArgumentException for a value no constant has.
-     */
     public static pjsip_inv_state swigToEnum(int value)
     {
-        for(pjsip_inv_state e : values())
-        {
-            if(e.value == value)
-            {
-                return e;
-            }
-        }
-        throw new IllegalArgumentException("No pjsip_inv_state with value " + value);
+        return SwigEnum.find(values(), value);
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the pjsua2 SIP stack (native, served by no registry): the SIP status codes the app meets.
 package org.pjsip.pjsua2;
 
-public enum pjsip_status_code
+public enum pjsip_status_code implements SwigEnum
 {
     PJSIP_SC_TRYING(100),
     PJSIP_SC_RINGING(180),
@@ -34,18 +34,8 @@ public enum pjsip_status_code
         return value;
     }
 
-    /**
-     * Throws IllegalArgumentException for a value no constant has.
-     */
     public static pjsip_status_code swigToEnum(int value)
     {
-        for(pjsip_status_code e : values())
-        {
-            if(e.value == value)
-            {
-                return e;
-            }
-        }
-        throw new IllegalArgumentException("No pjsip_status_code with value " + value);
+        return SwigEnum.find(values(), value);
     }
 }

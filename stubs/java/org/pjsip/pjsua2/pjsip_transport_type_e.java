@@ -1,7 +1,7 @@
 // Stand-in for the pjsua2 SIP stack (native, served by no registry): the SIP transports.
 package org.pjsip.pjsua2;
 
-public enum pjsip_transport_type_e
+public enum pjsip_transport_type_e implements SwigEnum
 {
     PJSIP_TRANSPORT_UNSPECIFIED(0),
     PJSIP_TRANSPORT_UDP(1),
@@ -20,18 +20,8 @@ public enum pjsip_transport_type_e
         return value;
     }
 
-    /**
-     * Throws IllegalArgumentException for a value no constant has.
-     */
     public static pjsip_transport_type_e swigToEnum(int value)
     {
-        for(pjsip_transport_type_e e : values())
-        {
-            if(e.value == value)
-            {
-                return e;
-            }
-        }
-        throw new IllegalArgumentException("No pjsip_transport_type_e with value " + value);
+        return SwigEnum.find(values(), value);
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the pjsua2 SIP stack (native, served by no registry): the states of a call's medium.
 package org.pjsip.pjsua2;
 
-public enum pjsua_call_media_status
+public enum pjsua_call_media_status implements SwigEnum
 {
     PJSUA_CALL_MEDIA_NONE(0),
     PJSUA_CALL_MEDIA_ACTIVE(1),
@@ -21,18 +21,8 @@ public enum pjsua_call_media_status
         return value;
     }
 
-    /**
-     * Throws IllegalArgumentException for a value no constant has.
-     */
     public static pjsua_call_media_status swigToEnum(int value)
     {
-        for(pjsua_call_media_status e : values())
-        {
-            if(e.value == value)
-            {
-                return e;
-            }
-        }
-        throw new IllegalArgumentException("No pjsua_call_media_status with value " + value);
+        return SwigEnum.find(values(), value);
     }
 }

@@ -13,7 +13,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
 
 import com.fennevo.phone.app.CallActivity;
 import com.fennevo.phone.content.CallLog;
@@ -75,15 +74,9 @@ public class CallListsTest {
 
     @Test
     public void theCallLogListsNewestFirstAndOffersCallAndAddContact() {
-        dialer = Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("lorrarex://dialer")));
-        ((ViewPager) dialer.findViewById(R.id.pager)).setCurrentItem(1);
-        Host.idle();
-        ListView list = null;
-        for (androidx.fragment.app.Fragment fragment : dialer.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof com.fennevo.phone.app.CallLogFragment) {
-                list = ((com.fennevo.phone.app.CallLogFragment) fragment).getListView();
-            }
-        }
+        com.fennevo.phone.app.CallLogFragment callLog = DialerPages.open(1, com.fennevo.phone.app.CallLogFragment.class);
+        dialer = (DialerActivity) callLog.getActivity();
+        ListView list = callLog.getListView();
         ListView calls = list;
         Host.await(() -> calls.getAdapter().getCount() == 4, Duration.ofSeconds(5));
         View missed = calls.getAdapter().getView(0, null, calls);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -19,7 +18,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.viewpager.widget.ViewPager;
 
 import com.fennevo.phone.app.CallActivity;
 import com.fennevo.phone.app.ContactDetailFragment;
@@ -54,20 +52,7 @@ public class ContactsTest {
         HostContacts.add("No Phone");
         carla = HostContacts.add("Carla Ruiz", "+34 911 000 003", "911000003", "+34600000009");
         HostContacts.addOrganization(carla, "Acme");
-        // what the contacts sync writes for a friend: a raw contact of the app's account with its data row
-        ContentValues raw = new ContentValues();
-        raw.put(ContactsContract.RawContacts.ACCOUNT_TYPE, Host.app().getString(R.string.phone_account_type));
-        long rawId = ContentUris.parseId(Host.app().getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, raw));
-        ContentValues name = new ContentValues();
-        name.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
-        name.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-        name.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, "Carla Ruiz");
-        Host.app().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, name);
-        ContentValues friend = new ContentValues();
-        friend.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
-        friend.put(ContactsContract.Data.MIMETYPE, Host.app().getString(R.string.phone_mimetype_contacts_data_kind));
-        friend.put("data2", "+34600000009");
-        Host.app().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, friend);
+        HostContacts.addAppRow("Carla Ruiz", "+34600000009");
     }
 
     private static String name(ListView list, int position) {
@@ -77,11 +62,9 @@ public class ContactsTest {
     private static View awaitDetail(FragmentActivity activity) {
         View[] detail = new View[1];
         Host.await(() -> {
-            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof ContactDetailFragment && fragment.getView() != null
-                        && ((TextView) fragment.getView().findViewById(R.id.name)).length() > 0) {
-                    detail[0] = fragment.getView();
-                }
+            Fragment fragment = DialerPages.fragment(activity, ContactDetailFragment.class);
+            if (fragment != null && fragment.getView() != null && ((TextView) fragment.getView().findViewById(R.id.name)).length() > 0) {
+                detail[0] = fragment.getView();
             }
             return detail[0] != null;
         }, Duration.ofSeconds(5));
@@ -90,15 +73,9 @@ public class ContactsTest {
 
     @Test
     public void theContactsTabListsContactsWithANumberAndOpensOne() {
-        DialerActivity dialer = Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("lorrarex://dialer")));
-        ((ViewPager) dialer.findViewById(R.id.pager)).setCurrentItem(2);
-        Host.idle();
-        ListView list = null;
-        for (Fragment fragment : dialer.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ContactsFragment) {
-                list = ((ContactsFragment) fragment).getListView();
-            }
-        }
+        ContactsFragment tab = DialerPages.open(2, ContactsFragment.class);
+        DialerActivity dialer = (DialerActivity) tab.getActivity();
+        ListView list = tab.getListView();
         ListView contacts = list;
         Host.await(() -> contacts.getAdapter().getCount() == 2, Duration.ofSeconds(5));
         assertEquals(2, list.getAdapter().getCount());

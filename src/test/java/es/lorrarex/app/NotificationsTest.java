@@ -15,8 +15,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
 import com.fennevo.phone.app.NofificationListFragment;
 import com.fennevo.phone.content.MailboxContract;
@@ -73,15 +71,7 @@ public class NotificationsTest {
     public void theTabListsTheMailboxAndOpensANotificationWhichIsThenRead() {
         Uri first = store("Welcome", null);
         store("Rates", "lorrarex://rating");
-        DialerActivity dialer = Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("lorrarex://dialer")));
-        ((ViewPager) dialer.findViewById(R.id.pager)).setCurrentItem(5);
-        Host.idle();
-        ListView list = null;
-        for (Fragment fragment : dialer.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof NofificationListFragment) {
-                list = ((NofificationListFragment) fragment).getListView();
-            }
-        }
+        ListView list = DialerPages.open(5, NofificationListFragment.class).getListView();
         ListView mailbox = list;
         Host.await(() -> mailbox.getAdapter().getCount() == 2, Duration.ofSeconds(5));
         View row = mailbox.getAdapter().getView(1, null, mailbox);

@@ -14,7 +14,6 @@ import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
-import androidx.viewpager.widget.ViewPager;
 
 import com.fennevo.phone.app.WebActivity;
 import com.fennevo.phone.session.Session;
@@ -51,15 +50,7 @@ public class WebPagesTest {
     }
 
     private static View page(Class<? extends Fragment> cls, int index) {
-        DialerActivity dialer = Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("lorrarex://dialer")));
-        ((ViewPager) dialer.findViewById(R.id.pager)).setCurrentItem(index);
-        Host.idle();
-        for (Fragment fragment : dialer.getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(fragment)) {
-                return fragment.getView();
-            }
-        }
-        return null;
+        return DialerPages.open(index, cls).getView();
     }
 
     /** The hus bridge's method, as the page's JavaScript calls it. */

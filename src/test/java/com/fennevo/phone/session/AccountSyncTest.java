@@ -10,8 +10,6 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentResolver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
@@ -127,19 +125,7 @@ public class AccountSyncTest {
     public void withNoFriendsASyncClearsTheOldRowsAndWithoutTokenItDoesNothing() throws Exception {
         long hugo = HostContacts.add("Hugo", "+34911000042");
         // a row of an earlier sync, when Hugo's number was a user's
-        ContentValues raw = new ContentValues();
-        raw.put(ContactsContract.RawContacts.ACCOUNT_TYPE, type);
-        long rawId = ContentUris.parseId(Host.app().getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, raw));
-        ContentValues name = new ContentValues();
-        name.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
-        name.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
-        name.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, "Hugo");
-        Host.app().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, name);
-        ContentValues row = new ContentValues();
-        row.put(ContactsContract.Data.RAW_CONTACT_ID, rawId);
-        row.put(ContactsContract.Data.MIMETYPE, Host.app().getString(R.string.phone_mimetype_contacts_data_kind));
-        row.put("data2", "+34911000042");
-        Host.app().getContentResolver().insert(ContactsContract.Data.CONTENT_URI, row);
+        HostContacts.addAppRow("Hugo", "+34911000042");
 
         sync(new Account("nobody", type));
         assertEquals(1, ContactsDAO.findContact(Host.app(), hugo).getFennevoPhones().size());
