@@ -5,7 +5,8 @@
 // It keeps users, codes and tokens in memory. "Sending" the validation SMS prints its text on a
 // line "SMS <number> <text>"; a number has at most three codes waiting to be used, and a fourth
 // request is refused (429). What it stores is printed on a line "STORED <path> <json>".
-// Arguments: the PKCS#12 key store of its certificate, and the port (default 443). System
+// Arguments: the PKCS#12 key store of its certificate (default target/stub-server/server.p12, which
+// stubs/server/certs.sh makes), and the port (default 443). System
 // properties: app.key (the key the app sends, default the app's phone_rest_api_key), sip.domain
 // (the domain of the SIP accounts it provisions), keystore.password (default changeit), data (the
 // folder of the FAQ and terms files, default stubs/server/data).
@@ -62,7 +63,7 @@ public class MappServer {
     public static void main(String[] args) throws Exception {
         String password = System.getProperty("keystore.password", "changeit");
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(args[0])) {
+        try (InputStream in = new FileInputStream(args.length > 0 ? args[0] : "target/stub-server/server.p12")) {
             keyStore.load(in, password.toCharArray());
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
