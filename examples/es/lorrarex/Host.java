@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.core.app.JobIntentService;
 
+import egle.android.util.ResultAsyncTask;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,6 +37,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -141,6 +145,21 @@ public final class Host {
                 return false;
             }
         }
+    }
+
+    /**
+     * Runs the task and returns the result its listener receives, null included.
+     */
+    public static <R> R result(ResultAsyncTask<R> task) {
+        AtomicReference<R> result = new AtomicReference<>();
+        AtomicBoolean done = new AtomicBoolean();
+        task.setOnResultListener((t, value) -> {
+            result.set(value);
+            done.set(true);
+        });
+        task.execute();
+        await(done::get, Duration.ofSeconds(10));
+        return result.get();
     }
 
     /**

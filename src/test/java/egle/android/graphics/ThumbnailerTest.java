@@ -14,8 +14,6 @@ import es.lorrarex.Host;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Duration;
-import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
@@ -32,16 +30,9 @@ public class ThumbnailerTest {
     }
 
     private static Bitmap thumbnail(File file, int inside) {
-        AtomicReference<Bitmap> result = new AtomicReference<>();
-        boolean[] done = new boolean[1];
-        Thumbnailer thumbnailer = new Thumbnailer(file, inside, (task, bitmap) -> {
-            result.set(bitmap);
-            done[0] = true;
-        });
+        Thumbnailer thumbnailer = new Thumbnailer(file, inside, null);
         thumbnailer.setOrientationEnabled(true);
-        thumbnailer.execute();
-        Host.await(() -> done[0], Duration.ofSeconds(10));
-        return result.get();
+        return Host.result(thumbnailer);
     }
 
     @Test

@@ -17,9 +17,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Base64;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpTest {
@@ -80,15 +78,7 @@ public class HttpTest {
     }
 
     private static String await(TextRequest request) {
-        AtomicReference<String> result = new AtomicReference<>();
-        boolean[] done = new boolean[1];
-        request.setOnResultListener((task, value) -> {
-            result.set(value);
-            done[0] = true;
-        });
-        request.execute();
-        Host.await(() -> done[0], Duration.ofSeconds(10));
-        return result.get();
+        return Host.result(request);
     }
 
     @Test

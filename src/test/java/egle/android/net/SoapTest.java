@@ -14,9 +14,7 @@ import org.xml.sax.Attributes;
 import es.lorrarex.Host;
 
 import java.net.URL;
-import java.time.Duration;
 import java.util.HashMap;
-import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoapTest {
@@ -51,15 +49,7 @@ public class SoapTest {
     }
 
     private static SOAPMessageResponse call(AddRequest request) {
-        AtomicReference<SOAPMessageResponse> response = new AtomicReference<>();
-        boolean[] done = new boolean[1];
-        request.setOnResultListener((task, result) -> {
-            response.set(result);
-            done[0] = true;
-        });
-        request.execute();
-        Host.await(() -> done[0], Duration.ofSeconds(10));
-        return response.get();
+        return Host.result(request);
     }
 
     @Test
