@@ -11,11 +11,11 @@ public final class StringUtils
     {
         BufferedReader reader = new BufferedReader(new InputStreamReader(stream, encoding));
         StringBuilder builder = new StringBuilder();
-        String line;
-        // readLine strips line terminators and none are appended, so "a\nb" becomes "ab".
-        while ((line = reader.readLine()) != null)
+        char[] buffer = new char[4096];
+        int count;
+        while ((count = reader.read(buffer)) != -1)
         {
-            builder.append(line);
+            builder.append(buffer, 0, count);
         }
         return builder.toString();
     }

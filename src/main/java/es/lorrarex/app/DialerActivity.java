@@ -253,6 +253,12 @@ public class DialerActivity extends com.fennevo.phone.app.DialerActivity {
         item.setIcon(R.drawable.ic_share_white_24dp);
         MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
+        item = menu.add(0, ACTION_FAQ, 1, R.string.faq);
+        MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_NEVER);
+
+        item = menu.add(0, ACTION_TOS, 2, R.string.tos);
+        MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_NEVER);
+
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
             item = menu.add(0, ACTION_CALL_FORWARDING, 0, R.string.incoming_calls);
             MenuItemCompat.setShowAsAction(item, MenuItem.SHOW_AS_ACTION_NEVER);

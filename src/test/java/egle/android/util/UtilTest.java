@@ -72,7 +72,7 @@ public class UtilTest {
         TypefaceUtil.overrideStyle(Host.app(), TypefaceUtil.Style.MONOSPACE, "GothamRounded-Book.otf");
         assertNotSame(monospace, Typeface.MONOSPACE);
 
-        assertEquals("line oneline two", StringUtils.create(
-                new ByteArrayInputStream("line one\nline two\n".getBytes(StandardCharsets.UTF_8)), "UTF-8"));
+        assertEquals("line one\r\nline two\n", StringUtils.create(
+                new ByteArrayInputStream("line one\r\nline two\n".getBytes(StandardCharsets.UTF_8)), "UTF-8"));
     }
 }

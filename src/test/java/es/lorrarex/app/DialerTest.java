@@ -12,12 +12,17 @@ import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fennevo.phone.app.ContactSearchActivity;
 import com.fennevo.phone.app.SettingsActivity;
+import com.fennevo.phone.app.WebActivity;
 import com.fennevo.phone.session.Session;
 import com.google.android.material.tabs.TabLayout;
 
@@ -113,6 +118,25 @@ public class DialerTest {
         assertEquals(dialer.getString(R.string.phone_app_google_play_url), share.getStringExtra(Intent.EXTRA_TEXT));
         shadowOf(dialer).clickMenuItem(4); // incoming calls
         assertEquals(dialer.getString(R.string.call_forwarding_is_disabled), shadowOf(dialog()).getMessage().toString());
+    }
+
+    @Test
+    public void theMenuHoldsTheFaqAndTermsWhichOpenTheirPages() {
+        DialerActivity dialer = Host.start(DIALER);
+        Menu menu = ((Toolbar) dialer.findViewById(R.id.toolbar)).getMenu();
+        String[][] pages = {{dialer.getString(R.string.faq), "http://www.help.example/index.php/te-ayudamos"},
+                {dialer.getString(R.string.tos), "file:///android_asset/tos.html"}};
+        for (String[] page : pages) {
+            MenuItem item = null;
+            for (int i = 0; i < menu.size(); i++) {
+                if (page[0].contentEquals(menu.getItem(i).getTitle())) item = menu.getItem(i);
+            }
+            assertNotNull(page[0], item);
+            shadowOf(dialer).clickMenuItem(item.getItemId());
+            WebActivity web = Host.start(Host.nextStarted());
+            assertEquals(page[0], web.getSupportActionBar().getTitle());
+            assertEquals(page[1], shadowOf((WebView) web.findViewById(R.id.web)).getLastLoadedUrl());
+        }
     }
 
     @Test

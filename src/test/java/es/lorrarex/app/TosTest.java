@@ -1,7 +1,6 @@
 package es.lorrarex.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -19,6 +18,7 @@ import es.lorrarex.Host;
 import es.lorrarex.MappServerProcess;
 import es.lorrarex.R;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -42,9 +42,10 @@ public class TosTest {
     }
 
     @Test
-    public void showsTheProvidersTerms() {
+    public void showsTheProvidersTermsAsServed() throws Exception {
         ShadowWebView web = openFromTheRegisterForm();
-        assertTrue(web.getLastLoadData().data.contains("current terms of the Lorrarex service"));
+        assertEquals(new String(Files.readAllBytes(MappServerProcess.dataFile("tos", "YOUR_APP_ID.html")),
+                StandardCharsets.UTF_8), web.getLastLoadData().data);
     }
 
     @Test
