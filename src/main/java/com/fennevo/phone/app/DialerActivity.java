@@ -236,7 +236,7 @@ public class DialerActivity extends CallerActivity {
                 }
             }
         }
-        // Only permissions not yet granted are requested, and nothing is requested when all three
+        // Only permissions not yet granted are requested, and nothing is requested when all four
         // are held.
         ArrayList<String> permissionArrayList = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
@@ -244,6 +244,9 @@ public class DialerActivity extends CallerActivity {
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             permissionArrayList.add(Manifest.permission.READ_CONTACTS);
+        }
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            permissionArrayList.add(Manifest.permission.WRITE_CONTACTS);
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             permissionArrayList.add(Manifest.permission.RECORD_AUDIO);

@@ -15,7 +15,9 @@ import android.content.ISyncContext;
 import android.content.Intent;
 import android.content.PeriodicSync;
 import android.content.SyncResult;
+import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
 import android.provider.ContactsContract;
@@ -106,11 +108,19 @@ public class AccountSyncTest {
     }
 
     @Test
-    public void aSyncMarksTheContactsWhoAreUsers() throws Exception {
+    public void aSyncAfterTheUserAllowsWhatTheAppAsksMarksTheContactsWhoAreUsers() throws Exception {
         SignUp.token("34601200099");
         long eva = HostContacts.add("Eva", "+34 601 200 099");
         long fer = HostContacts.add("Fer", "+34911000040");
+        // the register form and the dialer each ask for what the sync needs; the user taps Allow
+        shadowOf(Host.app()).denyPermissions(Manifest.permission.WRITE_CONTACTS);
+        Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("lorrarex://register")));
+        Host.nextStarted();
+        assertEquals(PackageManager.PERMISSION_GRANTED, Host.app().checkSelfPermission(Manifest.permission.WRITE_CONTACTS));
+        shadowOf(Host.app()).denyPermissions(Manifest.permission.WRITE_CONTACTS);
         SignUp.session("34601200002");
+        Host.start(new Intent(Intent.ACTION_VIEW, Uri.parse("lorrarex://dialer")));
+        Host.nextStarted();
 
         SyncResult result = sync(accounts()[0]);
         assertFalse(result.hasError());
