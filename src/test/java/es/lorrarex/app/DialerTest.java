@@ -84,7 +84,9 @@ public class DialerTest {
         controller.resume();
         Host.idle();
         assertEquals(5, pager.getCurrentItem());
-        assertEquals(5, ((ViewPager) Host.<DialerActivity>start(DIALER).findViewById(R.id.pager)).getCurrentItem());
+        DialerActivity relaunched = Host.start(DIALER);
+        assertEquals(5, ((ViewPager) relaunched.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals(View.GONE, relaunched.findViewById(R.id.fab_dialpad).getVisibility());
     }
 
     @Test

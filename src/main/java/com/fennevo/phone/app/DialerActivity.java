@@ -189,9 +189,10 @@ public class DialerActivity extends CallerActivity {
             @Override
             public void onPageSelected(int position) {
                 int contentViewWidth = findViewById(android.R.id.content).getWidth();
-                // Before the first layout the width is 0 and the FAB position cannot be computed.
-                // Returning here also skips the onPageSelected hook for that change.
+                // Before the first layout the width is 0 and the FAB position cannot be computed;
+                // the FAB stays where it is, but the onPageSelected hook still runs for the page.
                 if (contentViewWidth == 0) {
+                    DialerActivity.this.onPageSelected(position);
                     return;
                 }
                 // On page 0 the FAB is centred; on other pages it moves to the right edge with a
