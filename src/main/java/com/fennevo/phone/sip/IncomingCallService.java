@@ -104,8 +104,8 @@ public class IncomingCallService extends Service implements SipManager.CallListe
                 IncomingCallContext c = IncomingCallContext.fromBundle(data);
                 if(c==null)
                     return START_NOT_STICKY;
-                // Messages for another domain or another provisioned user are dropped.
-                if(!c.getDomain().equals(provisioning.getDomain()) || !c.getCallee().equals(provisioning.getUsername()))
+                // Messages for another domain (or none) or another provisioned user are dropped.
+                if(!provisioning.getDomain().equals(c.getDomain()) || !c.getCallee().equals(provisioning.getUsername()))
                     return START_NOT_STICKY;
 
                 Uri uri = null;

@@ -158,6 +158,8 @@ public class PushTest {
         assertFalse(SipManager.getInstance(Host.app()).isCallStarted());
         incomingCall(session.getProvisioning().getUsername(), "eventId", null);
         assertFalse(SipManager.getInstance(Host.app()).isCallStarted());
+        incomingCall(session.getProvisioning().getUsername(), "domain", null);
+        assertFalse(SipManager.getInstance(Host.app()).isCallStarted());
 
         incomingCall(session.getProvisioning().getUsername());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
