@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -117,12 +119,18 @@ public final class Host {
 
     /**
      * Puts the device on a connected network of the type (ConnectivityManager.TYPE_*), with the
-     * mobile subtype given (TelephonyManager.NETWORK_TYPE_*), or on none for a type below 0.
+     * mobile subtype given (TelephonyManager.NETWORK_TYPE_*), or on none for a type below 0. The
+     * network carries the names a device gives it: "WIFI", or "MOBILE" with its subtype's ("LTE").
      */
     public static void network(int type, int subtype) {
         ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(type < 0 ? null
-                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED));
+        NetworkInfo info = null;
+        if (type >= 0) {
+            info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED);
+            ReflectionHelpers.setField(info, "mTypeName", ConnectivityManager.getNetworkTypeName(type));
+            info.setSubtype(subtype, type == ConnectivityManager.TYPE_MOBILE ? TelephonyManager.getNetworkTypeName(subtype) : "");
+        }
+        shadowOf(manager).setActiveNetworkInfo(info);
     }
 
     /**

@@ -10,7 +10,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -20,6 +22,8 @@ import java.util.concurrent.TimeUnit;
 public final class MappServerProcess {
 
     private static final List<String> lines = new ArrayList<>();
+    /** Per number, how many lines had been printed up to the SMS last returned for it. */
+    private static final Map<String, Integer> smsRead = new HashMap<>();
     private static Process process;
 
     public static synchronized void start() throws Exception {
@@ -74,11 +78,19 @@ public final class MappServerProcess {
     }
 
     /**
-     * The text of the last SMS the server sent to the number (without '+').
+     * The text of the SMS the server sent to the number (without '+') after the one this last
+     * returned for it: a validation's reply can arrive before its SMS line is read, and an older
+     * SMS holds a code already used.
      */
     public static String sms(String number) throws InterruptedException {
-        String line = waitFor("SMS " + number + " ");
-        return line != null ? line.substring(("SMS " + number + " ").length()) : null;
+        synchronized (lines) {
+            int i = waitFor("SMS " + number + " ", smsRead.getOrDefault(number, 0));
+            if (i < 0) {
+                return null;
+            }
+            smsRead.put(number, i + 1);
+            return lines.get(i).substring(("SMS " + number + " ").length());
+        }
     }
 
     /**
@@ -110,21 +122,30 @@ public final class MappServerProcess {
     public static void clear() {
         synchronized (lines) {
             lines.clear();
+            smsRead.clear();
         }
     }
 
     private static String waitFor(String prefix) throws InterruptedException {
+        synchronized (lines) {
+            int i = waitFor(prefix, 0);
+            return i < 0 ? null : lines.get(i);
+        }
+    }
+
+    /** The index of the last line from the index on that starts with the prefix; -1 after 20 s. */
+    private static int waitFor(String prefix, int from) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         synchronized (lines) {
             while (true) {
-                for (int i = lines.size() - 1; i >= 0; i--) {
+                for (int i = lines.size() - 1; i >= from; i--) {
                     if (lines.get(i).startsWith(prefix)) {
-                        return lines.get(i);
+                        return i;
                     }
                 }
                 long left = end - System.currentTimeMillis();
                 if (left <= 0) {
-                    return null;
+                    return -1;
                 }
                 lines.wait(left);
             }

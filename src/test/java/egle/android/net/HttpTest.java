@@ -86,7 +86,7 @@ public class HttpTest {
         try (LocalServer server = new LocalServer()) {
             server.body = "line one\nline two";
             TextRequest get = new TextRequest(server.url("/items"), RESTRequest.RequestMethod.GET, "", null);
-            assertEquals("line oneline two", await(get));
+            assertEquals("line one\nline two", await(get));
             assertEquals(200, get.getResponseCode());
             assertEquals("GET", server.method);
 

@@ -95,7 +95,9 @@ public class CallTest {
         SipService service = Host.<SipService>service(SipService.class.getName()).get();
         Notification ongoing = shadowOf(service).getLastForegroundNotification();
         assertEquals(activity.getString(R.string.call_in_progress), ongoing.extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(sent("INVITE sip:+34911000001@"));
+        // the network's name goes with the call, as a device names it
+        assertTrue(ShadowLog.getLogsForTag("pjsua2").stream().anyMatch(item ->
+                item.msg.startsWith("INVITE sip:+34911000001@") && (item.msg + "\n").contains("\nX-Conn-Type: WIFI\n")));
 
         time(100);
         assertEquals(activity.getString(R.string.early), text(activity, R.id.status));
