@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -89,10 +90,15 @@ public class ContactsTest {
 
     @Test
     public void searchFiltersByNameAsYouType() {
+        // the first search asks for the contacts; once the user allows, the list fills
+        shadowOf(Host.app()).denyPermissions(Manifest.permission.READ_CONTACTS);
         ContactSearchActivity search = Host.start(new Intent(Host.app(), ContactSearchActivity.class));
+        Host.nextStarted();
+        search.onRequestPermissionsResult(0, new String[] { Manifest.permission.READ_CONTACTS }, new int[] { PackageManager.PERMISSION_GRANTED });
         SearchView searchView = (SearchView) search.getSupportActionBar().getCustomView();
         ListView list = search.findViewById(R.id.list);
         Host.await(() -> list.getAdapter().getCount() == 2, Duration.ofSeconds(5));
+        assertEquals(2, list.getAdapter().getCount());
         searchView.setQuery("zz", false);
         Host.await(() -> list.getAdapter().getCount() == 0, Duration.ofSeconds(5));
         assertEquals(0, list.getAdapter().getCount());

@@ -83,8 +83,12 @@ public class CallActivity extends BaseActivity
 		
 		@Override
 		public void onServiceConnected(int profile, BluetoothProfile proxy) {
-			// A proxy arriving after the activity started finishing is ignored.
-			if (profile == BluetoothProfile.HEADSET && (!isFinishing())) {
+			// A proxy arriving after the activity started finishing is closed at once, as
+			// onDestroy would.
+			if (profile == BluetoothProfile.HEADSET && isFinishing()) {
+				bluetoothAdapter.closeProfileProxy(profile, proxy);
+			}
+			else if (profile == BluetoothProfile.HEADSET) {
 				bluetoothHeadset = (BluetoothHeadset) proxy;
 				// The Bluetooth button is enabled only while a headset is connected. Alpha 255
 				// means active and 128 means dimmed throughout this screen.
@@ -878,6 +882,9 @@ public class CallActivity extends BaseActivity
 						final Provisioning prov = Session.from(this).getProvisioning();
 						contact = Contact.create(prov, number);
 					}
+				}
+				if (c != null) {
+					c.close();
 				}
 			}
 		}

@@ -241,10 +241,12 @@ public class CallLogFragment extends CallerListFragment {
         @Override
         public void bindView(View view, Context context, final Cursor cursor) {
             final Holder holder = (Holder) view.getTag();
-            // Resets state a recycled view may carry over; every row binds collapsed.
+            // Resets state a recycled view may carry over; every row binds collapsed, and a
+            // thumbnail still loading for the previous row no longer matches.
             holder.actionsViewGroup.setVisibility(View.GONE);
             holder.addTextView.setVisibility(View.GONE);
             holder.separatorView.setVisibility(View.GONE);
+            holder.photoUri = null;
 
             final String name = cursor.getString(cursor.getColumnIndex("name"));
             holder.number = cursor.getString(cursor.getColumnIndex("number"));

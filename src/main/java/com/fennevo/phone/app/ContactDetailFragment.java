@@ -52,6 +52,8 @@ public class ContactDetailFragment extends CallerFragment
     /* Field Attributes */
     private int statusBarColor;
     private Contact contact;
+    /** True while the lookup started in onStart runs, so a second onStart starts no other. */
+    private boolean loading;
 
     /**
      * The id goes into the arguments so it survives re-creation. An id of -1 is treated as "no
@@ -108,7 +110,7 @@ public class ContactDetailFragment extends CallerFragment
         super.onStart();
 
         // Check that we haven't already loaded or are loading the contact information
-        if (contact == null)
+        if (contact == null && !loading)
         {
             // Check that we have arguments
             Bundle args = getArguments();
@@ -122,6 +124,7 @@ public class ContactDetailFragment extends CallerFragment
                 // -1 is also the default when the argument is missing.
                 if (contactId != -1)
                 {
+                    loading = true;
                     new AsyncTask<Long, Void, Contact>() {
                         @Override
                         protected Contact doInBackground(Long... params)
@@ -135,6 +138,7 @@ public class ContactDetailFragment extends CallerFragment
                             // If the lookup returns null, updateUI draws nothing. If the view is
                             // gone by the time the lookup finishes, updateUI also does nothing.
                             ContactDetailFragment.this.contact = contact;
+                            loading = false;
                             updateUI();
                         }
                     }.execute(contactId);
@@ -213,6 +217,7 @@ public class ContactDetailFragment extends CallerFragment
                 // For example, with 8 colors a hash of 17 picks index 1.
                 int hash = Math.abs(contact.getLookupKey().hashCode());
                 int tileColor = tileColors.getColor(hash % tileColors.length(), defaultTileColor);
+                tileColors.recycle();
 
                 photoImageView.setBackgroundColor(tileColor);
 
@@ -397,6 +402,7 @@ public class ContactDetailFragment extends CallerFragment
 
                     int organizationsCt = organizations.size();
                     int i;
+                    View lastItem = null;
 
                     for (i = 0; i < organizationsCt; i++)
                     {
@@ -411,14 +417,17 @@ public class ContactDetailFragment extends CallerFragment
                             companyView = (TextView)item.findViewById(R.id.company);
                             companyView.setText(companyName);
 
-                            if (i == organizationsCt - 1)
-                            {
-                                View separatorView = item.findViewById(R.id.separator);
-                                separatorView.setVisibility(View.GONE);
-                            }
-
                             infoContainer.addView(item);
+                            lastItem = item;
                         }
+                    }
+
+                    // The last row shown has no separator under it, even when entries with no
+                    // company follow it.
+                    if (lastItem != null)
+                    {
+                        View separatorView = lastItem.findViewById(R.id.separator);
+                        separatorView.setVisibility(View.GONE);
                     }
                 }
                 else {

@@ -157,6 +157,17 @@ public class ContactSearchActivity extends CallerActivity
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
+    {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // doSearch asked for READ_CONTACTS instead of querying; once it is granted the search runs.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED)
+        {
+            doSearch(searchView.getQuery().toString());
+        }
+    }
+
+    @Override
     public void showContactDetail(long contactId)
     {
         Application.sendGoogleAnalyticsScreenView("/app/contact_detail");

@@ -242,6 +242,9 @@ public class NotificationActivity extends AppCompatActivity {
 		Cursor cursor = cr.query(uri, null, null, null, null);
 
 		if (cursor == null || !cursor.moveToFirst()) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			finish();
 			return;
 		}
@@ -262,6 +265,7 @@ public class NotificationActivity extends AppCompatActivity {
 
 		int readed = cursor.getInt(cursor
 				.getColumnIndex("readed"));
+		cursor.close();
 		// The row is written only if it is still unread, so reopening a notification that has
 		// already been read does not trigger an update.
 		if (readed == 0) {

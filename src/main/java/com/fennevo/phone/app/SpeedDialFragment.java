@@ -189,7 +189,8 @@ public class SpeedDialFragment extends CallerFragment {
 			markerDrawable.setContactDetails(holder.item.name, holder.item.lookup);
 			holder.photoImageView.setImageDrawable(markerDrawable);
 
-			// load the contact photo into the holder
+			// load the contact photo into the holder; a tile with no lookup matches no pending load
+			holder.contactUri = null;
 			if (holder.item.lookup != null) {
 				// Recorded before the asynchronous load so onBitmapLoaded can match its result
 				// against the row currently bound.

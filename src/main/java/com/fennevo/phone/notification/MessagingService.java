@@ -43,12 +43,12 @@ public class MessagingService extends FirebaseMessagingService {
     private static String currentToken;
 
     /**
-     * Stops a second registration request while one is in flight; cleared in onResult whatever the
-     * outcome.
+     * Stops a second registration request while one is in flight; checked and set under the class
+     * lock in updateTokenRegistration, cleared in onResult whatever the outcome.
      */
-    private static boolean isRegistrationClientExecuting = false;
+    private static volatile boolean isRegistrationClientExecuting = false;
 
-    public static void updateTokenRegistration(@NonNull final Context context) {
+    public static synchronized void updateTokenRegistration(@NonNull final Context context) {
         final Session session = Session.from(context);
 
         // Without a session token there is nothing to register the device against.

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
@@ -146,11 +147,13 @@ public class CheckFriendsSyncAdapter extends AbstractThreadedSyncAdapter {
 											if (TextUtils.isEmpty(accountName) || TextUtils.isEmpty(type)) return ;
 											try {
 												// Every row with this app's mimetype and every raw
-												// contact of the account type is deleted, then
-												// rebuilt from the result. An empty result therefore
-												// clears them all.
+												// contact of the account is deleted, then rebuilt
+												// from the result. An empty result therefore clears
+												// them all. As the sync adapter, the raw contacts are
+												// removed instead of only marked deleted.
 												provider.delete(Data.CONTENT_URI, Data.MIMETYPE + " = ?", new String[] { mimetype });
-												provider.delete(RawContacts.CONTENT_URI, RawContacts.ACCOUNT_TYPE + " = ?", new String[] { type });
+												provider.delete(RawContacts.CONTENT_URI.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build(),
+														RawContacts.ACCOUNT_TYPE + " = ? AND " + RawContacts.ACCOUNT_NAME + " = ?", new String[] { type, accountName });
 												if (result.length > 0) {
 													ArrayList<ContentProviderOperation> operations = new ArrayList<>();
 													for (String normalized : result) {
@@ -183,7 +186,11 @@ public class CheckFriendsSyncAdapter extends AbstractThreadedSyncAdapter {
 													}
 													provider.applyBatch(operations);
 												}
-											} catch (Exception e) {}
+											} catch (Exception e) {
+												// Reported as a soft error, so the sync manager runs the
+												// sync again and the deleted rows are rebuilt.
+												syncResult.stats.numIoExceptions++;
+											}
 										}
 										// Quitting ends Looper.loop() in onPerformSync and lets
 										// the sync finish.

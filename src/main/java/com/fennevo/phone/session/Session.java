@@ -34,11 +34,11 @@ public class Session {
 
 	private static final String FILENAME = "session_data.bin";
 
-	private static Session instance;
+	private static volatile Session instance;
 
 	/**
 	 * This is an unsynchronized fast path. getInstance repeats the null check under the lock, so
-	 * only one instance is ever built.
+	 * only one instance is ever built, and publishes it only once its file is loaded.
 	 */
 	public static Session from(@NonNull Context context) {
 		if (instance != null) return instance;
@@ -47,7 +47,7 @@ public class Session {
 
 	private static synchronized Session getInstance(@NonNull Context context) {
 		if (instance != null) return instance;
-		instance = new Session();
+		Session session = new Session();
 		// Any failure here, such as a missing file, failed decryption or bad JSON, leaves an empty
 		// Data, and isValid() then returns false.
 		Data data = null;
@@ -67,9 +67,10 @@ public class Session {
 		// The account is only refreshed when stored data was loaded; a first run leaves accounts
 		// as they are.
 		if (data != null) {
-			instance.data = data;
-			instance.refreshAccount(context);
+			session.data = data;
+			session.refreshAccount(context);
 		}
+		instance = session;
 		return instance;
 	}
 

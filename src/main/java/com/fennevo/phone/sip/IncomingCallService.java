@@ -84,17 +84,18 @@ public class IncomingCallService extends Service implements SipManager.CallListe
         Session session = Session.from(this);
         Provisioning provisioning = session.getProvisioning();
         if(provisioning==null || !provisioning.isValid())
-            return START_NOT_STICKY;
+            return stopNotSticky(startId);
 
         SipManager sipManager = SipManager.getInstance(this);
-        // A push arriving while a call is already in progress is ignored.
+        // A push arriving while a call is already in progress is ignored. The service then stops
+        // through onCallState, unless that call is the one it rings for.
         if(sipManager.isCallStarted())
             return START_NOT_STICKY;
 
         // a sticky restart delivers a null intent
         Bundle data = intent!=null ? intent.getExtras() : null;
         if(data==null || data.isEmpty())
-            return START_NOT_STICKY;
+            return stopNotSticky(startId);
 
         int type = MessageType.getType(data);
         switch (type)
@@ -103,22 +104,22 @@ public class IncomingCallService extends Service implements SipManager.CallListe
             {
                 IncomingCallContext c = IncomingCallContext.fromBundle(data);
                 if(c==null)
-                    return START_NOT_STICKY;
+                    return stopNotSticky(startId);
                 // Messages for another domain (or none) or another provisioned user are dropped.
                 if(!provisioning.getDomain().equals(c.getDomain()) || !c.getCallee().equals(provisioning.getUsername()))
-                    return START_NOT_STICKY;
+                    return stopNotSticky(startId);
 
                 Uri uri = null;
                 if(c!=null)
                     uri=c.buildUri();
                 if(uri==null)
-                    return START_NOT_STICKY;
+                    return stopNotSticky(startId);
 
                 // The context becomes the contact's user data. This is how onCallState later
                 // recognises calls placed from here.
                 Contact contact = Contact.create(uri,c);
                 if(contact==null)
-                    return START_NOT_STICKY;
+                    return stopNotSticky(startId);
 
                 HashMap<String,String> headers = contact.getHeaders();
                 headers.put("X-Domain", c.getDomain());
@@ -134,10 +135,10 @@ public class IncomingCallService extends Service implements SipManager.CallListe
                 }
                 catch (Exception e)
                 {
-                    return START_NOT_STICKY;
+                    return stopNotSticky(startId);
                 }
                 // Sticky only after the call was placed. Every rejection path leaves the service
-                // non-sticky.
+                // non-sticky and stops it.
                 return START_STICKY;
             }
             case 2:
@@ -155,6 +156,15 @@ public class IncomingCallService extends Service implements SipManager.CallListe
                 break;
             }
         }
+        return stopNotSticky(startId);
+    }
+
+    /**
+     * Ends a start that placed no call, so that onDestroy releases the wake lock taken in onCreate.
+     */
+    private int stopNotSticky(int startId)
+    {
+        stopSelf(startId);
         return START_NOT_STICKY;
     }
 
@@ -372,9 +382,13 @@ public class IncomingCallService extends Service implements SipManager.CallListe
     private void stopRinging()
     {
         // The ringtone is dropped only if it was playing; otherwise the same instance is kept for
-        // the next call.
+        // the next call. Either way startRinging played it, so what it set for playback is undone.
         if(ringtone!=null)
         {
+            audioManager.abandonAudioFocus(null);
+            audioManager.setSpeakerphoneOn(false);
+            if(audioManager.getMode()==AudioManager.MODE_RINGTONE)
+                audioManager.setMode(AudioManager.MODE_NORMAL);
             if(ringtone.isPlaying())
             {
                 ringtone.stop();

@@ -382,8 +382,8 @@ public class SipManager
 
         try
         {
-            // Registration is always renewed, whatever the argument
-            account.setRegistration(true);
+            // true renews the registration, false unregisters the account
+            account.setRegistration(enabled);
         }
         catch(Exception e)
         {

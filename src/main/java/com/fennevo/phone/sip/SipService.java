@@ -187,6 +187,8 @@ public final class SipService extends Service implements SipManager.CallListener
                 cancelCallInProgressNotification();
                 if(state == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED)
                 {
+                    // An unanswered call has no start of its own; an earlier call's is not used.
+                    callStartTimestamp = 0;
                     stopCallingTone();
                     setWakeLocksEnabled(false);
                     audioManager.abandonAudioFocus(null);
@@ -471,7 +473,7 @@ public final class SipService extends Service implements SipManager.CallListener
                 @Override
                 public void onTimeout(Timer timer)
                 {
-                    synchronized(this)
+                    synchronized(SipService.this)
                     {
                         if(toneGenerator != null)
                             toneGenerator.startTone(86);

@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import com.fennevo.phone.app.CallActivity;
 import com.fennevo.phone.content.CallLogContract;
 import com.fennevo.phone.content.MailboxContract;
 import com.fennevo.phone.session.Session;
+import com.fennevo.phone.sip.IncomingCallService;
 import com.fennevo.phone.sip.SipManager;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import es.lorrarex.AppProcess;
 import es.lorrarex.Host;
@@ -161,6 +164,14 @@ public class PushTest {
         incomingCall(session.getProvisioning().getUsername(), "domain", null);
         assertFalse(SipManager.getInstance(Host.app()).isCallStarted());
 
+        // an earlier call of the user's, ended before the push
+        SipManager.getInstance(Host.app()).makeCall(Host.app(), com.fennevo.phone.sip.Contact.create(session.getProvisioning(), "+34911000032"));
+        Host.idle();
+        SipManager.getInstance(Host.app()).hangupCall();
+        Host.idle();
+        long ended = System.currentTimeMillis();
+        Thread.sleep(20);
+
         incomingCall(session.getProvisioning().getUsername());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         Host.idle();
@@ -170,15 +181,20 @@ public class PushTest {
         Host.idle();
         assertNull(notification(null, Notifications.ID_INCOMING_CALL));
         assertNotNull(notification(null, Notifications.ID_MISSED_CALL));
-        Cursor log = query(CallLogContract.Calls.getUri(Host.app()));
+        Cursor log = Host.app().getContentResolver().query(CallLogContract.Calls.getUri(Host.app()), null, null, null, "_id DESC");
         assertTrue(log.moveToFirst());
         assertEquals(CallLogContract.Calls.MISSED_TYPE, log.getInt(log.getColumnIndex("type")));
         assertEquals("+34911000030", log.getString(log.getColumnIndex("number")));
+        // logged at its own time, not at the earlier call's start
+        assertTrue(log.getLong(log.getColumnIndex("date")) > ended);
+        assertEquals(0, log.getLong(log.getColumnIndex("duration")));
     }
 
     @Test
     public void aMissedCallPushIsLoggedAndCallsBack() throws Exception {
         session = SignUp.session("34601000004");
+        Host.service(IncomingCallService.class.getName());
+        PowerManager.WakeLock screenOn = ShadowPowerManager.getLatestWakeLock();
         push("2", "caller", "+34911000031", "callee", session.getProvisioning().getUsername(),
                 "domain", session.getProvisioning().getDomain(), "date", "1700000000000");
         Cursor log = query(CallLogContract.Calls.getUri(Host.app()));
@@ -187,6 +203,8 @@ public class PushTest {
         assertEquals(1700000000000L, log.getLong(log.getColumnIndex("date")));
         Intent callBack = shadowOf(notification(null, Notifications.ID_MISSED_CALL).contentIntent).getSavedIntent();
         assertEquals(CallActivity.newCallUri(Host.app(), "+34911000031"), callBack.getData());
+        // the service that handled the push has stopped, and no longer keeps the screen on
+        assertFalse(screenOn.isHeld());
     }
 
     @Test

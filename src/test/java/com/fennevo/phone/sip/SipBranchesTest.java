@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import es.lorrarex.AppProcess;
 import es.lorrarex.Host;
@@ -53,6 +54,11 @@ public class SipBranchesTest {
         manager.hangupCall();
         Host.idle();
         assertFalse(manager.isCallStarted());
+
+        // turning registration off unregisters the account
+        manager.setRegistrationEnabled(false);
+        assertTrue(ShadowLog.getLogsForTag("pjsua2").stream().anyMatch(item ->
+                item.msg.startsWith("REGISTER ") && item.msg.endsWith(" Expires: 0")));
     }
 
     @Test

@@ -83,8 +83,7 @@ public class Contact {
             @Override
             protected Bitmap doInBackground(Void... voids) {
                 Bitmap bitmap = null;
-                try {
-                    InputStream stream = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver, contactUri, true);
+                try (InputStream stream = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver, contactUri, true)) {
                     bitmap = BitmapFactory.decodeStream(stream);
                 } catch (Exception ignore) {
                 }
@@ -109,8 +108,7 @@ public class Contact {
             @Override
             protected Bitmap doInBackground(Void... voids) {
                 Bitmap bitmap = null;
-                try {
-                    InputStream stream = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver, contactUri);
+                try (InputStream stream = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver, contactUri)) {
                     bitmap = BitmapFactory.decodeStream(stream);
                 } catch (Exception ignore) {
                 }
