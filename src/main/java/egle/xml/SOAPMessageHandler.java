@@ -135,7 +135,10 @@ public abstract class SOAPMessageHandler extends DefaultHandler {
 
 	@Override
 	public final void endElement(String uri, String localName, String qName) throws SAXException {
-		if (uri.equals(SOAP11_ENVELOPE_NAMESPACE) || uri.equals(SOAP12_ENVELOPE_NAMESPACE)) {
+		// SOAP 1.1 fault children faultcode and faultstring are usually unqualified.
+		if (uri.equals(SOAP11_ENVELOPE_NAMESPACE) || uri.equals(SOAP12_ENVELOPE_NAMESPACE)
+				|| (uri.length() == 0 && this.parserStatus == ParserStatus.ON_FAULT
+					&& (ELEMENT_FAULTCODE.equals(localName) || ELEMENT_FAULTSTRING.equals(localName)))) {
 			if(ELEMENT_ENVELOPE.equals(localName)) {
 				if (this.parserStatus != ParserStatus.ON_ENVELOPE) {
 					throw new SAXException();

@@ -9,7 +9,6 @@ import egle.android.util.ResultAsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.security.InvalidParameterException;
 
@@ -76,11 +75,11 @@ public class Thumbnailer extends ResultAsyncTask<Bitmap>
 		// The first pass reads only the dimensions and allocates no pixel memory.
 		opts.inJustDecodeBounds = true;
 
-		try
+		try ( final FileInputStream in = new FileInputStream( file ) )
 		{
-			BitmapFactory.decodeStream( new FileInputStream( file ), null, opts );
+			BitmapFactory.decodeStream( in, null, opts );
 		}
-		catch ( final FileNotFoundException e )
+		catch ( final IOException e )
 		{
 			return null;
 		}
@@ -119,11 +118,11 @@ public class Thumbnailer extends ResultAsyncTask<Bitmap>
 
 		Bitmap result;
 
-		try
+		try ( final FileInputStream in = new FileInputStream( file ) )
 		{
-			result = BitmapFactory.decodeStream( new FileInputStream( file ), null, opts );
+			result = BitmapFactory.decodeStream( in, null, opts );
 		}
-		catch ( final FileNotFoundException e )
+		catch ( final IOException e )
 		{
 			return null;
 		}
@@ -171,9 +170,13 @@ public class Thumbnailer extends ResultAsyncTask<Bitmap>
 			break;
 
 		case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
+			matrix = new Matrix();
+			matrix.setScale( -1, 1, (float) result.getWidth() / 2, (float) result.getHeight() / 2 );
+			break;
+
 		case ExifInterface.ORIENTATION_FLIP_VERTICAL:
 			matrix = new Matrix();
-			matrix.setRotate( 180, (float) result.getWidth() / 2, (float) result.getHeight() / 2 );
+			matrix.setScale( 1, -1, (float) result.getWidth() / 2, (float) result.getHeight() / 2 );
 			break;
 
 		case ExifInterface.ORIENTATION_TRANSPOSE:

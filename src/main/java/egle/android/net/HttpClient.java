@@ -408,7 +408,7 @@ public abstract class HttpClient<Response>
 
 		conn.setConnectTimeout( connectionTimeout );
 		conn.setReadTimeout( readTimeout );
-		conn.setDefaultUseCaches( useCachesEnabled );
+		conn.setUseCaches( useCachesEnabled );
 
 		// Runs before the method and body are set, while request properties can still be changed.
 		configureConnection( conn );

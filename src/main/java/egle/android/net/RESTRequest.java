@@ -123,7 +123,7 @@ public abstract class RESTRequest<Response> extends ResultAsyncTask<Response>
 
 		conn.setConnectTimeout( connectionTimeout );
 		conn.setReadTimeout( readTimeout );
-		conn.setDefaultUseCaches( useCachesEnabled );
+		conn.setUseCaches( useCachesEnabled );
 
 		// Runs on the background thread before the method and body are set; SOAPRequest builds its
 		// envelope here.

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 
 import javax.xml.parsers.SAXParser;
@@ -136,10 +137,10 @@ public abstract class SOAPRequest extends RESTRequest<SOAPMessageResponse>
 		}
 
 		// Built here, before getOutputStream, so Content-Length and the bytes written come from
-		// the same string.
+		// the same string, encoded in the charset the content type declares.
 		outputEnvelope = prepareOutputEnvelope();
 
-		conn.setRequestProperty( "Content-Length", Integer.toString( outputEnvelope.getBytes().length ) );
+		conn.setRequestProperty( "Content-Length", Integer.toString( outputEnvelope.getBytes( Charset.forName( getCharset() ) ).length ) );
 	}
 
 	@Override
@@ -161,7 +162,7 @@ public abstract class SOAPRequest extends RESTRequest<SOAPMessageResponse>
 	{
 		try
 		{
-			out.write( outputEnvelope.getBytes() );
+			out.write( outputEnvelope.getBytes( Charset.forName( getCharset() ) ) );
 			out.close();
 		}
 		catch ( final IOException e )

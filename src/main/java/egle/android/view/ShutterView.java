@@ -172,7 +172,7 @@ public class ShutterView extends View
     protected void onSizeChanged (int newWidth, int newHeight, int oldWidth, int oldHeight)
     {
         super.onSizeChanged(newWidth, newHeight, oldWidth, oldHeight);
-        if (newWidth != oldWidth && newHeight != oldHeight)
+        if (newWidth != oldWidth || newHeight != oldHeight)
         {
             // Rebuilds the circle at the same relative center; the radius keeps its pixel size.
             int cx = (int)(this.canonicalX*newWidth);

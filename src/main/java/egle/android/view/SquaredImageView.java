@@ -32,8 +32,10 @@ public class SquaredImageView extends ImageView
     protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec)
     {
         // Passing the width spec for both dimensions measures the height under the same
-        // constraints as the width, which makes the view square.
+        // constraints as the width. Under a bound that is not exact each side takes the image's
+        // own size, so the height is then set to the measured width, which makes the view square.
         super.onMeasure(widthMeasureSpec, widthMeasureSpec);
+        setMeasuredDimension(getMeasuredWidth(), getMeasuredWidth());
     }
 
     private void init (Context context)

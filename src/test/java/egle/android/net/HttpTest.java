@@ -2,6 +2,7 @@ package egle.android.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import egle.android.util.Pair;
 
@@ -102,6 +103,13 @@ public class HttpTest {
             TextRequest missing = new TextRequest(server.url("/none"), RESTRequest.RequestMethod.GET, "", null);
             assertNull(await(missing));
             assertEquals(404, missing.getResponseCode());
+
+            // the request's caching is its own: other connections keep the default
+            server.url("/").openConnection().setDefaultUseCaches(true);
+            TextRequest uncached = new TextRequest(server.url("/none"), RESTRequest.RequestMethod.GET, "", null);
+            uncached.setUseCachesEnabled(false);
+            await(uncached);
+            assertTrue(server.url("/").openConnection().getDefaultUseCaches());
         }
     }
 
@@ -118,6 +126,11 @@ public class HttpTest {
             server.status = 500;
             assertNull(client.execute());
             assertEquals(500, client.getResponseCode());
+
+            server.url("/").openConnection().setDefaultUseCaches(true);
+            client.setUseCachesEnabled(false);
+            client.execute();
+            assertTrue(server.url("/").openConnection().getDefaultUseCaches());
             assertNull(new TextClient(null, HttpClient.Method.GET).execute());
         }
     }

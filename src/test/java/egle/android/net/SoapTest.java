@@ -77,7 +77,7 @@ public class SoapTest {
     }
 
     @Test
-    public void aSoap12FaultIsReadAndBadXmlGivesNoResponse() throws Exception {
+    public void soap11And12FaultsAreReadAndBadXmlGivesNoResponse() throws Exception {
         try (LocalServer server = new LocalServer()) {
             server.body = "<env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"><env:Body><env:Fault>"
                     + "<env:Code><env:Value>env:Sender</env:Value></env:Code>"
@@ -89,6 +89,14 @@ public class SoapTest {
             assertEquals("Division by zero", response.getFault().getReason());
             assertEquals("application/soap+xml;charset=UTF-8", server.requestHeaders.getFirst("Content-Type"));
             assertNull(server.requestHeaders.getFirst("SOAPAction"));
+
+            // SOAP 1.1 leaves the fault's children unqualified
+            server.body = "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body><soap:Fault>"
+                    + "<faultcode>soap:Client</faultcode><faultstring>Bad operand</faultstring>"
+                    + "</soap:Fault></soap:Body></soap:Envelope>";
+            response = call(new AddRequest(server.url("/calc"), SOAPRequest.EnvelopeVersion.SOAP11));
+            assertEquals("soap:Client", response.getFault().getCode());
+            assertEquals("Bad operand", response.getFault().getReason());
 
             server.body = "<env:Envelope xmlns:env=\"http://www.w3.org/2003/05/soap-envelope\"><env:Body>";
             assertNull(call(new AddRequest(server.url("/calc"), SOAPRequest.EnvelopeVersion.SOAP12)));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PorterDuffXfermode;
+import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -46,6 +47,11 @@ public class ViewsTest {
         SquaredImageView squared = new SquaredImageView(Host.app());
         layout(squared, 120, 300);
         assertEquals(120, squared.getMeasuredHeight());
+        // a wide image under a width bound that is not exact
+        squared.setImageBitmap(Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888));
+        squared.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST));
+        assertEquals(squared.getMeasuredWidth(), squared.getMeasuredHeight());
 
         RoundedImageView rounded = new RoundedImageView(Host.app());
         rounded.setImageDrawable(new ColorDrawable(0xFFFF0000));
@@ -79,6 +85,12 @@ public class ViewsTest {
         shutter.setTintAlpha(300);
         ShadowCanvas canvas = draw(shutter);
         assertEquals(0xFF000000, canvas.getDrawnPathPaint(0).getColor());
+
+        // when only the width changes, the hole keeps its relative place
+        layout(shutter, 800, 300);
+        RectF hole = new RectF();
+        draw(shutter).getDrawnPath(0).computeBounds(hole, true);
+        assertEquals(500, (int) hole.centerX());
     }
 
     @Test
