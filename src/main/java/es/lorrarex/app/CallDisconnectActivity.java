@@ -120,6 +120,13 @@ public class CallDisconnectActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stopped in onPause; the player itself is freed with the screen.
+        mediaPlayer.release();
+    }
+
     private void call() {
         if (mediaPlayer.isPlaying()) {
             try {
@@ -322,8 +329,7 @@ public class CallDisconnectActivity extends AppCompatActivity {
     }
 
     private void playLocution(@NonNull String assetFilename, boolean nextActionCall) {
-        try {
-            AssetFileDescriptor afd = getAssets().openFd(assetFilename);
+        try (AssetFileDescriptor afd = getAssets().openFd(assetFilename)) {
 
             // When true, the call through the native dialer starts as soon as the message
             // finishes, unless the screen is closing.
@@ -445,8 +451,9 @@ public class CallDisconnectActivity extends AppCompatActivity {
     private void showActionNotificationDialog(@NonNull final ActionNotification notification) {
         Uri uri = inserActionNotification(notification);
         // The notification is put in the mailbox first. If that fails, or the row id in the
-        // returned URI isn't a number, no dialog is shown.
+        // returned URI isn't a number, no dialog is shown and the screen closes.
         if (uri == null) {
+            finish();
             return;
         }
 
@@ -550,6 +557,9 @@ public class CallDisconnectActivity extends AppCompatActivity {
             }
 
             builder.create().show();
+        }
+        else {
+            finish();
         }
     }
 

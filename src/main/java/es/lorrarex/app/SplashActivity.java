@@ -12,6 +12,8 @@ import es.lorrarex.R;
 
 public class SplashActivity extends BaseActivity {
 
+    private Timer timer;
+
     /**
      * Called when the activity is first created.
      */
@@ -44,7 +46,7 @@ public class SplashActivity extends BaseActivity {
             finish();
         } else {
 
-            Timer timer = new Timer(
+            timer = new Timer(
                     new Timer.OnTimeoutListener() {
 
                         @Override
@@ -62,6 +64,20 @@ public class SplashActivity extends BaseActivity {
 
             // Show the splash screen for two seconds
             timer.start(2000);
+        }
+    }
+
+    /**
+     * Leaving the splash stops the timer, so registration opens only while it is shown; onStart
+     * starts it again.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+
+        if (timer != null) {
+            timer.stop();
+            timer = null;
         }
     }
 }

@@ -1,5 +1,6 @@
 package es.lorrarex.app;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -103,7 +104,11 @@ public class TosActivity extends AppCompatActivity {
                         return true;
                     } else if ("mailto".equals(scheme)) {
                         final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                        startActivity(intent);
+                        // With no mail app the link does nothing.
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException ignored) {
+                        }
                         return true;
                     }
                 }
