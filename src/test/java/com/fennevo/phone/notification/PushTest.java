@@ -25,6 +25,7 @@ import com.fennevo.phone.app.CallActivity;
 import com.fennevo.phone.content.CallLogContract;
 import com.fennevo.phone.content.MailboxContract;
 import com.fennevo.phone.session.Session;
+import com.fennevo.phone.sip.Contact;
 import com.fennevo.phone.sip.IncomingCallService;
 import com.fennevo.phone.sip.SipManager;
 import com.google.firebase.messaging.RemoteMessage;
@@ -165,7 +166,7 @@ public class PushTest {
         assertFalse(SipManager.getInstance(Host.app()).isCallStarted());
 
         // an earlier call of the user's, ended before the push
-        SipManager.getInstance(Host.app()).makeCall(Host.app(), com.fennevo.phone.sip.Contact.create(session.getProvisioning(), "+34911000032"));
+        SipManager.getInstance(Host.app()).makeCall(Host.app(), Contact.create(session.getProvisioning(), "+34911000032"));
         Host.idle();
         SipManager.getInstance(Host.app()).hangupCall();
         Host.idle();
