@@ -226,7 +226,7 @@ public class CallActivity extends BaseActivity
 			WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
 			WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
 		);
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		final int logo = getLogo();
 		if (logo == 0) {
 			toolbar.setTitle(R.string.phone_app_name);
@@ -235,18 +235,18 @@ public class CallActivity extends BaseActivity
 			toolbar.setLogo(logo);
 		}
 		// Retrieve UI references.
-		statusTextView = (TextView) findViewById(R.id.status);
-		contactTextView = (TextView) findViewById(R.id.contact);
-		detailTextView = (TextView) findViewById(R.id.detail);
-		durationTextView = (TextView) findViewById(R.id.duration);
-		photoImageView = (ImageView) findViewById(R.id.photo);
-		speakerImageButton = (ImageButton) findViewById(R.id.speaker);
-		dialpadImageButton = (ImageButton) findViewById(R.id.dialpad);
-		microphoneImageButton = (ImageButton) findViewById(R.id.microphone);
-		bluetoothImageButton = (ImageButton) findViewById(R.id.bluetooth);
-		disconnectImageButton = (ImageButton) findViewById(R.id.disconnect);
-		acceptImageButton = (ImageButton) findViewById(R.id.accept);
-		nativeCallImageButton = (ImageButton) findViewById(R.id.native_call);
+		statusTextView = findViewById(R.id.status);
+		contactTextView = findViewById(R.id.contact);
+		detailTextView = findViewById(R.id.detail);
+		durationTextView = findViewById(R.id.duration);
+		photoImageView = findViewById(R.id.photo);
+		speakerImageButton = findViewById(R.id.speaker);
+		dialpadImageButton = findViewById(R.id.dialpad);
+		microphoneImageButton = findViewById(R.id.microphone);
+		bluetoothImageButton = findViewById(R.id.bluetooth);
+		disconnectImageButton = findViewById(R.id.disconnect);
+		acceptImageButton = findViewById(R.id.accept);
+		nativeCallImageButton = findViewById(R.id.native_call);
 		// Check provisioning.
 		sipManager = SipManager.getInstance(this);
 		provisioning = sipManager.getProvisioning(this);

@@ -62,7 +62,7 @@ public class CallDialpadFragment extends ToneGeneratorFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_call_dialpad, null);
-        DialpadView dialpadView = (DialpadView) view.findViewById(R.id.dialpad);
+        DialpadView dialpadView = view.findViewById(R.id.dialpad);
         dialpadView.setDigitsVisible(false);
         final DialpadKeyButton.OnPressedListener dialpadKeyButtonOnPressedListener = new DialpadKeyButton.OnPressedListener() {
             @Override
@@ -108,7 +108,7 @@ public class CallDialpadFragment extends ToneGeneratorFragment {
         };
 
         for (int viewId : DialpadView.DIALPAD_KEY_BUTTON_IDS) {
-            DialpadKeyButton dialpadKeyButton = (DialpadKeyButton) dialpadView.findViewById(viewId);
+            DialpadKeyButton dialpadKeyButton = dialpadView.findViewById(viewId);
             dialpadKeyButton.setOnPressedListener(dialpadKeyButtonOnPressedListener);
             // Long press on zero also sends PLUS. The listener has already received KEYCODE_0 from
             // the initial press.

@@ -185,12 +185,12 @@ public class CallLogFragment extends CallerListFragment {
             final View view = LayoutInflater.from(context).inflate(R.layout.list_view_item_call, null);
             final Holder holder = new Holder();
 
-            holder.photoImageView = (ImageView) view.findViewById(R.id.photo);
-            holder.nameTextView = (TextView) view.findViewById(R.id.name);
-            holder.infoTextView = (TextView) view.findViewById(R.id.info);
-            holder.actionsViewGroup = (ViewGroup) view.findViewById(R.id.actions);
-            holder.callTextView = (TextView) view.findViewById(R.id.call);
-            holder.addTextView = (TextView) view.findViewById(R.id.add);
+            holder.photoImageView = view.findViewById(R.id.photo);
+            holder.nameTextView = view.findViewById(R.id.name);
+            holder.infoTextView = view.findViewById(R.id.info);
+            holder.actionsViewGroup = view.findViewById(R.id.actions);
+            holder.callTextView = view.findViewById(R.id.call);
+            holder.addTextView = view.findViewById(R.id.add);
             holder.separatorView = view.findViewById(R.id.separator);
 
             // Listeners are created once per view and read holder.number at click time, so they

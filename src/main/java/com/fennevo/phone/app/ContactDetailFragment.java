@@ -88,7 +88,7 @@ public class ContactDetailFragment extends CallerFragment
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
     {
         final View view = inflater.inflate(R.layout.fragment_contact_detail, null);
-        Toolbar toolbar = (Toolbar)view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
 
         toolbar.setNavigationIcon(R.drawable.ic_close_white_36dp);
         toolbar.setNavigationOnClickListener(new View.OnClickListener()
@@ -179,7 +179,7 @@ public class ContactDetailFragment extends CallerFragment
                 final TextView nameView;
                 final LinearLayout phonesContainer;
 
-                toolbar = (Toolbar)view.findViewById(R.id.toolbar);
+                toolbar = view.findViewById(R.id.toolbar);
 
                 toolbar.getMenu()
                        .add(Menu.NONE, ACTION_EDIT, Menu.NONE, R.string.edit)
@@ -205,9 +205,9 @@ public class ContactDetailFragment extends CallerFragment
                     }
                 });
 
-                photoImageView = (ImageView)view.findViewById(R.id.photo);
-                nameView = (TextView)view.findViewById(R.id.name);
-                phonesContainer = (LinearLayout)view.findViewById(R.id.phones_container);
+                photoImageView = view.findViewById(R.id.photo);
+                nameView = view.findViewById(R.id.name);
+                phonesContainer = view.findViewById(R.id.phones_container);
 
                 nameView.setText(contact.getDisplayName());
 
@@ -314,13 +314,13 @@ public class ContactDetailFragment extends CallerFragment
 
                         item.setOnClickListener(clickListener);
 
-                        iconView = (ImageView)item.findViewById(R.id.icon);
+                        iconView = item.findViewById(R.id.icon);
                         iconView.setImageResource(R.drawable.ic_launcher);
 
-                        phoneView = (TextView)item.findViewById(R.id.phone);
+                        phoneView = item.findViewById(R.id.phone);
                         phoneView.setText(phoneNumber);
 
-                        typeView = (TextView)item.findViewById(R.id.type);
+                        typeView = item.findViewById(R.id.type);
                         typeView.setText(R.string.phone_uri_scheme);
 
                         phonesContainer.addView(item);
@@ -372,11 +372,11 @@ public class ContactDetailFragment extends CallerFragment
 
                     item.setOnClickListener(clickListener);
 
-                    phoneView = (TextView)item.findViewById(R.id.phone);
+                    phoneView = item.findViewById(R.id.phone);
                     phoneView.setText(phone.getNumber());
 
                     int type = phone.getType();
-                    typeView = (TextView)item.findViewById(R.id.type);
+                    typeView = item.findViewById(R.id.type);
                     typeView.setText(Phone.getTypeString(context, type, phone.getLabel()));
 
                     // The last unique phone has no separator under it.
@@ -398,7 +398,7 @@ public class ContactDetailFragment extends CallerFragment
                 {
                     infoLabelView.setVisibility(View.VISIBLE);
 
-                    LinearLayout infoContainer = (LinearLayout)view.findViewById(R.id.info_container);
+                    LinearLayout infoContainer = view.findViewById(R.id.info_container);
 
                     int organizationsCt = organizations.size();
                     int i;
@@ -414,7 +414,7 @@ public class ContactDetailFragment extends CallerFragment
                             View item = inflater.inflate(R.layout.view_contact_detail_organization, null);
                             TextView companyView;
 
-                            companyView = (TextView)item.findViewById(R.id.company);
+                            companyView = item.findViewById(R.id.company);
                             companyView.setText(companyName);
 
                             infoContainer.addView(item);

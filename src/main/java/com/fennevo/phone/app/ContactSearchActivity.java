@@ -108,7 +108,7 @@ public class ContactSearchActivity extends CallerActivity
         actionBar.setCustomView(searchView);
         actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
 
-        listView = (ListView)findViewById(R.id.list);
+        listView = findViewById(R.id.list);
         adapter = new ContactsAdapter(this);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

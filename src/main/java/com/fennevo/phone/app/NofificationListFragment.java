@@ -95,7 +95,7 @@ public class NofificationListFragment extends ListFragment {
 			View v = LayoutInflater.from(context).inflate(
 					R.layout.list_view_notification, null);
 			Holder holder = new Holder();
-			holder.textView = (TextView) v.findViewById(R.id.text);
+			holder.textView = v.findViewById(R.id.text);
 			v.setTag(holder);
 
 			return v;

@@ -226,9 +226,9 @@ public class NotificationActivity extends AppCompatActivity {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		titleTextView = (TextView) findViewById(R.id.title);
-		bodyTextView = (TextView) findViewById(R.id.body);
-		cmd0Button = (Button) findViewById(R.id.cmd0);
+		titleTextView = findViewById(R.id.title);
+		bodyTextView = findViewById(R.id.body);
+		cmd0Button = findViewById(R.id.cmd0);
 
 		ContentResolver cr = getContentResolver();
 		// With no valid id or no matching row there is nothing to show, so the activity finishes.

@@ -153,10 +153,10 @@ public class SpeedDialFragment extends CallerFragment {
 
 				holder = new Holder();
 
-				holder.photoImageView = (ImageView)view.findViewById(R.id.photo);
-				holder.nameTextView = (TextView)view.findViewById(R.id.name);
-				holder.typeTextView = (TextView)view.findViewById(R.id.type);
-				holder.detailImageButton = (ImageButton)view.findViewById(R.id.detail);
+				holder.photoImageView = view.findViewById(R.id.photo);
+				holder.nameTextView = view.findViewById(R.id.name);
+				holder.typeTextView = view.findViewById(R.id.type);
+				holder.detailImageButton = view.findViewById(R.id.detail);
 
 				holder.photoImageView.setOnClickListener(holder);
 				holder.detailImageButton.setOnClickListener(holder);
