@@ -41,6 +41,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.fennevo.phone.R;
 import com.fennevo.phone.api.mapp.RtpStatisticsClient;
 import com.fennevo.phone.content.CallLog;
+import com.fennevo.phone.content.CallLogContract;
 import com.fennevo.phone.content.IncomingCallContext;
 import com.fennevo.phone.content.contacts.ContactsDAO;
 import com.fennevo.phone.content.contacts.PhoneLookup;
@@ -753,7 +754,7 @@ public class CallActivity extends BaseActivity
 		// redraws the UI as a connected call.
 		if (icc != null && (!icc.isStablished())) {
 			final Request infoReq = new Request(Request.Method.INFO);
-			infoReq.setContentType("application/vnd+fennevo.answer");
+			infoReq.setContentType(IncomingCallContext.INFO_CONTENT_TYPE);
 			final String eventId = icc.getEventId();
 			infoReq.setBody(eventId);
 			try {
@@ -862,7 +863,7 @@ public class CallActivity extends BaseActivity
 			}
 			else if (getString(R.string.phone_uri_host_incoming).equals(host)) {
 				// Dismiss the incoming call notification.
-				Notifications.getNotificationManager(this).cancel(6124);
+				Notifications.getNotificationManager(this).cancel(Notifications.ID_INCOMING_CALL);
 				// Returning false makes onCreate finish the activity.
 				return false;
 			}
@@ -955,7 +956,7 @@ public class CallActivity extends BaseActivity
 		if (TextUtils.isEmpty(number)) {
 			return;
 		}
-		CallLog.logCall(this, number, System.currentTimeMillis(), 0, 2);
+		CallLog.logCall(this, number, System.currentTimeMillis(), 0, CallLogContract.Calls.OUTGOING_TYPE);
 	}
 	
 	// endregion

@@ -148,52 +148,52 @@ public class CallDialpadFragment extends ToneGeneratorFragment {
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_0:
-                // Every tone gets duration -1. stopTone on release of the last held key ends it.
-                playTone(ToneGenerator.TONE_DTMF_0, -1);
+                // Every tone lasts until stopTone, on release of the last held key.
+                playTone(ToneGenerator.TONE_DTMF_0, TONE_LENGTH_INFINITE);
                 break;
 
             case KeyEvent.KEYCODE_1:
-                playTone(ToneGenerator.TONE_DTMF_1, -1);
+                playTone(ToneGenerator.TONE_DTMF_1, TONE_LENGTH_INFINITE);
                 break;
 
             case KeyEvent.KEYCODE_2:
-                playTone(ToneGenerator.TONE_DTMF_2, -1);
+                playTone(ToneGenerator.TONE_DTMF_2, TONE_LENGTH_INFINITE);
                 break;
 
             case KeyEvent.KEYCODE_3:
-                playTone(ToneGenerator.TONE_DTMF_3, -1);
+                playTone(ToneGenerator.TONE_DTMF_3, TONE_LENGTH_INFINITE);
                 break;
 
             case KeyEvent.KEYCODE_4:
-                playTone(ToneGenerator.TONE_DTMF_4, -1);
+                playTone(ToneGenerator.TONE_DTMF_4, TONE_LENGTH_INFINITE);
                 break;
 
             case KeyEvent.KEYCODE_5:
-                playTone(ToneGenerator.TONE_DTMF_5, -1);
+                playTone(ToneGenerator.TONE_DTMF_5, TONE_LENGTH_INFINITE);
                 break;
 
             case KeyEvent.KEYCODE_6:
-                playTone(ToneGenerator.TONE_DTMF_6, -1);
+                playTone(ToneGenerator.TONE_DTMF_6, TONE_LENGTH_INFINITE);
                 break;
 
             case KeyEvent.KEYCODE_7:
-                playTone(ToneGenerator.TONE_DTMF_7, -1);
+                playTone(ToneGenerator.TONE_DTMF_7, TONE_LENGTH_INFINITE);
                 break;
 
             case KeyEvent.KEYCODE_8:
-                playTone(ToneGenerator.TONE_DTMF_8, -1);
+                playTone(ToneGenerator.TONE_DTMF_8, TONE_LENGTH_INFINITE);
                 break;
 
             case KeyEvent.KEYCODE_9:
-                playTone(ToneGenerator.TONE_DTMF_9, -1);
+                playTone(ToneGenerator.TONE_DTMF_9, TONE_LENGTH_INFINITE);
                 break;
 
             case KeyEvent.KEYCODE_STAR:
-                playTone(ToneGenerator.TONE_DTMF_S, -1);
+                playTone(ToneGenerator.TONE_DTMF_S, TONE_LENGTH_INFINITE);
                 break;
 
             case KeyEvent.KEYCODE_POUND:
-                playTone(ToneGenerator.TONE_DTMF_P, -1);
+                playTone(ToneGenerator.TONE_DTMF_P, TONE_LENGTH_INFINITE);
                 break;
         }
 

@@ -293,11 +293,10 @@ public class CallLogFragment extends CallerListFragment {
             }
             holder.photoImageView.setImageDrawable(letterTileDrawable);
 
-            // Call types: 1 incoming, 2 outgoing, 3 missed. Rows offering Add get "Call" instead
-            // of "Return call".
+            // Rows offering Add get "Call" instead of "Return call".
             switch (cursor.getInt(cursor.getColumnIndex("type"))) {
                 // missed
-                case 3: {
+                case CallLogContract.Calls.MISSED_TYPE: {
                     if (holder.addTextView.getVisibility() != View.VISIBLE) {
                         holder.callTextView.setText(R.string.return_call);
                     } else {
@@ -308,7 +307,7 @@ public class CallLogFragment extends CallerListFragment {
                 break;
 
                 // incoming
-                case 1: {
+                case CallLogContract.Calls.INCOMING_TYPE: {
                     if (holder.addTextView.getVisibility() != View.VISIBLE) {
                         holder.callTextView.setText(R.string.return_call);
                     } else {
@@ -319,7 +318,7 @@ public class CallLogFragment extends CallerListFragment {
                 break;
 
                 // outgoing
-                case 2: {
+                case CallLogContract.Calls.OUTGOING_TYPE: {
                     holder.callTextView.setText(R.string.call_verb);
                     holder.infoTextView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_call_outgoing_small, 0, 0, 0);
                 }

@@ -78,7 +78,7 @@ public class ContactDetailFragment extends CallerFragment
 
         // getStatusBarColor exists only from API 21. The saved value is written back in onDetach
         // under the same check.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             statusBarColor = activity.getWindow().getStatusBarColor();
         }
@@ -152,7 +152,7 @@ public class ContactDetailFragment extends CallerFragment
     {
         super.onDetach();
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             getActivity().getWindow().setStatusBarColor(statusBarColor);
         }
@@ -221,7 +221,7 @@ public class ContactDetailFragment extends CallerFragment
 
                 photoImageView.setBackgroundColor(tileColor);
 
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     // Make the tile color a little darker to the eye.
                     final int darkenedTileColor = tileColor & ~0x3F3F3F;

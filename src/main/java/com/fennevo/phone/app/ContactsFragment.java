@@ -72,7 +72,7 @@ public class ContactsFragment extends CallerListFragment
         listView.setDivider(null);
         listView.setDividerHeight(0);
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             // setNestedScrollingEnabled exists only from API 21.
             listView.setNestedScrollingEnabled(true);

@@ -100,7 +100,7 @@ public class IncomingCallService extends Service implements SipManager.CallListe
         int type = MessageType.getType(data);
         switch (type)
         {
-            case 1:
+            case MessageType.TYPE_INCOMING_CALL:
             {
                 IncomingCallContext c = IncomingCallContext.fromBundle(data);
                 if(c==null)
@@ -122,8 +122,8 @@ public class IncomingCallService extends Service implements SipManager.CallListe
                     return stopNotSticky(startId);
 
                 HashMap<String,String> headers = contact.getHeaders();
-                headers.put("X-Domain", c.getDomain());
-                headers.put("X-Event-Id", c.getEventId());
+                headers.put(IncomingCallContext.HEADER_DOMAIN, c.getDomain());
+                headers.put(IncomingCallContext.HEADER_EVENT_ID, c.getEventId());
 
                 // Cleared so that the CONFIRMED state of this new call rings and posts the
                 // notification once.
@@ -141,7 +141,7 @@ public class IncomingCallService extends Service implements SipManager.CallListe
                 // non-sticky and stops it.
                 return START_STICKY;
             }
-            case 2:
+            case MessageType.TYPE_MISSED_CALL:
             {
                 MissedCallContext c = MissedCallContext.fromBundle(data);
                 if(c!=null)
@@ -196,7 +196,7 @@ public class IncomingCallService extends Service implements SipManager.CallListe
         Object userData = callState.getContact().getUserData();
         if(!(userData instanceof IncomingCallContext))
         {
-            notificationManager.cancel(6124);
+            notificationManager.cancel(Notifications.ID_INCOMING_CALL);
             stopSelf();
             return;
         }
@@ -204,7 +204,7 @@ public class IncomingCallService extends Service implements SipManager.CallListe
         IncomingCallContext c = (IncomingCallContext) userData;
         if(c.isStablished())
         {
-            notificationManager.cancel(6124);
+            notificationManager.cancel(Notifications.ID_INCOMING_CALL);
             stopSelf();
             return;
         }
@@ -222,7 +222,7 @@ public class IncomingCallService extends Service implements SipManager.CallListe
         }
         else if(state==pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED || state==pjsip_inv_state.PJSIP_INV_STATE_NULL)
         {
-            notificationManager.cancel(6124);
+            notificationManager.cancel(Notifications.ID_INCOMING_CALL);
             postMissedCallNotification(c.getCaller());
             stopSelf();
         }
@@ -259,9 +259,9 @@ public class IncomingCallService extends Service implements SipManager.CallListe
         intent = new Intent(Intent.ACTION_VIEW,uri);
         PendingIntent answerPendingIntent = PendingIntent.getActivity(this,0,intent,0);
 
-        // Ongoing, so the user cannot swipe it away. It is removed by cancelling id 6124 from
-        // onCallState.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"incoming_call")
+        // Ongoing, so the user cannot swipe it away. It is removed by cancelling
+        // ID_INCOMING_CALL from onCallState.
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this,Notifications.CHANNEL_INCOMING_CALL)
                 .setAutoCancel(true)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setSmallIcon(R.drawable.ic_call_24dp)
@@ -285,7 +285,7 @@ public class IncomingCallService extends Service implements SipManager.CallListe
         builder.setContentIntent(pendingIntent);
 
         Notification notification = builder.build();
-        notificationManager.notify(6124, notification);
+        notificationManager.notify(Notifications.ID_INCOMING_CALL, notification);
         incomingCallNotificationPosted=true;
     }
 
@@ -297,7 +297,7 @@ public class IncomingCallService extends Service implements SipManager.CallListe
             return;
         Intent intent = new Intent(Intent.ACTION_VIEW,uri);
         PendingIntent pendingIntent = PendingIntent.getActivity(this,0,intent,0);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"default")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this,Notifications.CHANNEL_DEFAULT)
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.ic_phone_missed_white_24dp)
                 .setColor(getResources().getColor(R.color.phone_primary))
@@ -315,7 +315,7 @@ public class IncomingCallService extends Service implements SipManager.CallListe
 
         Notification notification = builder.build();
         // A fixed id means each missed call replaces the previous missed-call notification.
-        notificationManager.notify(6125, notification);
+        notificationManager.notify(Notifications.ID_MISSED_CALL, notification);
     }
 
     private void startRinging()

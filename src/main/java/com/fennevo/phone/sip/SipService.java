@@ -20,6 +20,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.fennevo.phone.R;
 import com.fennevo.phone.content.CallLog;
+import com.fennevo.phone.content.CallLogContract;
 import com.fennevo.phone.content.IncomingCallContext;
 import com.fennevo.phone.notification.Notifications;
 import com.fennevo.phone.session.Provisioning;
@@ -92,7 +93,7 @@ public final class SipService extends Service implements SipManager.CallListener
             boolean proximityWakeLockSupported;
             // From API 17 support is queried per level; older releases expose a bitmask that is
             // tested against the level value.
-            if(Build.VERSION.SDK_INT >= 17)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             {
                 Method isWakeLockLevelSupportedMethod =
                     powerManager.getClass().getDeclaredMethod("isWakeLockLevelSupported", int.class);
@@ -353,10 +354,9 @@ public final class SipService extends Service implements SipManager.CallListener
         if(phoneNumber.length() == 0)
             return;
 
-        // 1: incoming answered, 2: outgoing, 3: incoming not answered
-        int status = 2;
+        int status = CallLogContract.Calls.OUTGOING_TYPE;
         if(context != null)
-            status = (context.isStablished()) ? 1 : 3;
+            status = (context.isStablished()) ? CallLogContract.Calls.INCOMING_TYPE : CallLogContract.Calls.MISSED_TYPE;
 
         long now = System.currentTimeMillis();
         // With no recorded start the duration is 0; otherwise whole seconds, truncated.
@@ -413,7 +413,7 @@ public final class SipService extends Service implements SipManager.CallListener
 
             // Posted on the "call" channel; setOnlyAlertOnce stops the per-second updates from
             // alerting again.
-            callInProgressNotificationBuilder = new NotificationCompat.Builder(context, "call");
+            callInProgressNotificationBuilder = new NotificationCompat.Builder(context, Notifications.CHANNEL_CALL);
             callInProgressNotificationBuilder.setAutoCancel(true);
             callInProgressNotificationBuilder.setSmallIcon(R.drawable.ic_phone_in_talk_white_24dp);
             callInProgressNotificationBuilder.setColor(getResources().getColor(R.color.phone_primary));
@@ -426,7 +426,7 @@ public final class SipService extends Service implements SipManager.CallListener
         callInProgressNotificationBuilder.setContentText(contentText);
         // The same id is reused, so every update replaces one foreground notification rather than
         // adding another.
-        startForeground(6123, callInProgressNotificationBuilder.build());
+        startForeground(Notifications.ID_CALL_IN_PROGRESS, callInProgressNotificationBuilder.build());
     }
 
     private void postCallNotification(int stringId)
@@ -460,7 +460,7 @@ public final class SipService extends Service implements SipManager.CallListener
             }
 
             if(toneGenerator != null)
-                toneGenerator.startTone(86);
+                toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_NETWORK_LITE);
         }
 
         // If the generator could not be created no repeat timer is started; otherwise the tone is
@@ -476,7 +476,7 @@ public final class SipService extends Service implements SipManager.CallListener
                     synchronized(SipService.this)
                     {
                         if(toneGenerator != null)
-                            toneGenerator.startTone(86);
+                            toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_NETWORK_LITE);
                     }
                 }
             });
@@ -520,7 +520,7 @@ public final class SipService extends Service implements SipManager.CallListener
         {
             if(proximityWakeLock != null && proximityWakeLock.isHeld())
             {
-                if(Build.VERSION.SDK_INT >= 21)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     // With this flag the screen stays off until the proximity sensor no longer
                     // reports an object.
