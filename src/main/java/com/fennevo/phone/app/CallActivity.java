@@ -372,8 +372,7 @@ public class CallActivity extends BaseActivity
 						String number = null;
 						// The number comes from the contact, or failing that from the caller on an
 						// incoming context. When neither exists the dialog does nothing.
-						final SipManager sipMan = sipManager;
-						if (sipMan.getCallState() != null) {
+						if (sipManager.getCallState() != null) {
 							final Contact contact = callState.getContact();
 							if (contact != null) {
 								number = contact.getPhoneNumber();
@@ -813,7 +812,7 @@ public class CallActivity extends BaseActivity
 				public void onTimeout(Timer timer) {
 					// Received and sent bytes, including IP headers, in binary megabytes. For
 					// example, 3,145,728 bytes shows as 3.000 MB.
-					final float dataUsageMB = (float)(((float)(totalRxBytes + totalTxBytes)) / (1024.0f * 1024.0f));
+					final float dataUsageMB = (totalRxBytes + totalTxBytes) / (1024.0f * 1024.0f);
 					final String mesg = String.format("%s\n%s: %.3f MB", connection, dataUsage, dataUsageMB);
 					Toast.makeText(context, mesg, Toast.LENGTH_LONG).show();
 				}
@@ -1003,8 +1002,7 @@ public class CallActivity extends BaseActivity
 			@Override
 			protected PhoneLookup doInBackground(String[] params) {
 				String number = params[0];
-				PhoneLookup lookup = ContactsDAO.lookupPhone(CallActivity.this, number);
-				return lookup != null ? lookup : null;
+				return ContactsDAO.lookupPhone(CallActivity.this, number);
 			}
 			
 			@Override

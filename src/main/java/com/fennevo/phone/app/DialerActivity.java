@@ -33,11 +33,11 @@ import com.fennevo.phone.sip.SipManager;
 import java.util.ArrayList;
 import java.util.Locale;
 
-/**
- * Menu item ids for the options menu; the three values must stay distinct so onOptionsItemSelected
- * can tell the items apart.
- */
 public class DialerActivity extends CallerActivity {
+    /**
+     * Menu item ids for the options menu; the three values must stay distinct so
+     * onOptionsItemSelected can tell the items apart.
+     */
     protected static final int ACTION_SETTINGS = 780;
     protected static final int ACTION_ABOUT = 781;
     protected static final int ACTION_SEARCH = 782;

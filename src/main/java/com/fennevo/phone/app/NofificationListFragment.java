@@ -3,7 +3,6 @@ package com.fennevo.phone.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
@@ -104,7 +103,6 @@ public class NofificationListFragment extends ListFragment {
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 			Holder holder = (Holder) view.getTag();
-			Resources res = context.getResources();
 
 			String title = cursor.getString(cursor
 					.getColumnIndex("title"));

@@ -75,8 +75,7 @@ public class NotificationActivity extends AppCompatActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							// The id is read again from the intent when the user confirms. If it
 							// is invalid, nothing is deleted, but the screen still closes.
-							Uri uri = null;
-							uri = getNotificationUrl();
+							Uri uri = getNotificationUrl();
 
 							if (uri != null) {
 								getContentResolver().delete(uri, null, null);

@@ -69,22 +69,21 @@ public class LetterTileDrawable extends Drawable {
         paint.setDither(true);
         // Resources passed to later constructors are ignored once the shared values are loaded.
         if (colors == null) {
-            final Resources r = res;
-            colors = r.obtainTypedArray(R.array.letter_tile_colors);
-            defaultColor = r.getColor(R.color.letter_tile_default_color);
-            tileFontColor = r.getColor(R.color.letter_tile_font_color);
+            colors = res.obtainTypedArray(R.array.letter_tile_colors);
+            defaultColor = res.getColor(R.color.letter_tile_default_color);
+            tileFontColor = res.getColor(R.color.letter_tile_font_color);
             // Letter size as a fraction of the tile's smaller side: a 90 px tile at scale 1 gets a
             // text size of about 60 px.
             letterToTileRatio =
                     0.67f;
             defaultPersonAvatar =
-                    BitmapFactory.decodeResource(r, R.drawable.ic_person_white_120dp);
+                    BitmapFactory.decodeResource(res, R.drawable.ic_person_white_120dp);
             defaultBusinessAvatar =
-                    BitmapFactory.decodeResource(r, R.drawable.ic_business_white_120dp);
+                    BitmapFactory.decodeResource(res, R.drawable.ic_business_white_120dp);
             defaultVoicemailAvatar =
-                    BitmapFactory.decodeResource(r, R.drawable.ic_voicemail_avatar);
+                    BitmapFactory.decodeResource(res, R.drawable.ic_voicemail_avatar);
 
-            PAINT.setTypeface(Typeface.create(r.getString(R.string.letter_tile_letter_font_family),
+            PAINT.setTypeface(Typeface.create(res.getString(R.string.letter_tile_letter_font_family),
                     Typeface.NORMAL));
             PAINT.setTextAlign(Paint.Align.CENTER);
             PAINT.setAntiAlias(true);

@@ -36,23 +36,22 @@ public class Contact
         if(!provisioning.isValid())
             return null;
         //normaliza numero de telefone
-        String _phone = phone;
         // "(0" must be stripped before "(", or the zero would survive. For example, "(011)
         // 5555-1234" becomes "1155551234".
-        _phone = StringUtils.replace(_phone, "(0", "");
-        _phone = StringUtils.replace(_phone, "(", "");
-        _phone = StringUtils.replace(_phone, ")", "");
-        _phone = StringUtils.replace(_phone, "-", "");
-        _phone = StringUtils.replace(_phone, " ", "");
+        phone = StringUtils.replace(phone, "(0", "");
+        phone = StringUtils.replace(phone, "(", "");
+        phone = StringUtils.replace(phone, ")", "");
+        phone = StringUtils.replace(phone, "-", "");
+        phone = StringUtils.replace(phone, " ", "");
 
-        if(!PhoneNumberUtils.isGlobalPhoneNumber(_phone))
+        if(!PhoneNumberUtils.isGlobalPhoneNumber(phone))
             return null;
-        Uri uri = Uri.parse("sip:"+_phone+"@"+provisioning.getDomain()+";transport=tls");
+        Uri uri = Uri.parse("sip:"+phone+"@"+provisioning.getDomain()+";transport=tls");
         if(uri==null)
             return null;
 
         Contact contact = new Contact(uri);
-        contact.phoneNumber=_phone;
+        contact.phoneNumber=phone;
         contact.userData=userData;
 
         return contact;

@@ -109,9 +109,7 @@ public class IncomingCallService extends Service implements SipManager.CallListe
                 if(!provisioning.getDomain().equals(c.getDomain()) || !c.getCallee().equals(provisioning.getUsername()))
                     return stopNotSticky(startId);
 
-                Uri uri = null;
-                if(c!=null)
-                    uri=c.buildUri();
+                Uri uri = c.buildUri();
                 if(uri==null)
                     return stopNotSticky(startId);
 

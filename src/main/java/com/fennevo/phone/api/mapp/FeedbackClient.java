@@ -55,7 +55,7 @@ public class FeedbackClient extends Client<Integer> {
         body.type = type;
         body.comments = comments;
         // Replaces the field default (MODEL alone) with MANUFACTURER-MODEL, e.g. "acme-X1".
-        body.model = android.os.Build.MANUFACTURER + "-" + android.os.Build.MODEL;
+        body.model = Build.MANUFACTURER + "-" + Build.MODEL;
         body.api = Integer.toString(Build.VERSION.SDK_INT);
         body.appVersion = appVersion;
 

@@ -53,7 +53,8 @@ public class PaymentClient extends Client<Payment> {
         final URL url;
 
         try {
-            url = new URL(getBaseUrlString(context) + "/mapp/payment");		}
+            url = new URL(getBaseUrlString(context) + "/mapp/payment");
+        }
         catch (final MalformedURLException e) {
             throw new IllegalStateException("Invalid url");
         }
