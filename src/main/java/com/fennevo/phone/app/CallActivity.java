@@ -605,7 +605,7 @@ public class CallActivity extends BaseActivity
 				}
 			}
 		}
-		final pjsip_inv_state callState1 = callState.getPJSIPInviteState();
+		final pjsip_inv_state inviteState = callState.getPJSIPInviteState();
 		long stablishedTimestamp = 0;
 		// An incoming call that has not been answered yet shows Accept and stops here. The timer
 		// and state handling below run only after the call is established.
@@ -617,7 +617,7 @@ public class CallActivity extends BaseActivity
 				statusTextView.setText(R.string.incoming_call);
 				// The caller gave up before the call was answered. Audio is restored and the
 				// activity closes without notifying the delegate or posting statistics.
-				if (callState1 == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED || callState1 == pjsip_inv_state.PJSIP_INV_STATE_NULL) {
+				if (inviteState == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED || inviteState == pjsip_inv_state.PJSIP_INV_STATE_NULL) {
 					final int statusCode = callState.getLastStatusCode();
 					// A 403 status resets the stored session.
 					if (statusCode == pjsip_status_code.PJSIP_SC_FORBIDDEN.swigValue()) {
@@ -665,25 +665,25 @@ public class CallActivity extends BaseActivity
 		else {
 			callStartTimestamp = stablishedTimestamp;
 		}
-		if (callState1 == pjsip_inv_state.PJSIP_INV_STATE_CALLING) {
+		if (inviteState == pjsip_inv_state.PJSIP_INV_STATE_CALLING) {
 			acceptImageButton.setVisibility(View.GONE);
 			disconnectImageButton.setVisibility(View.VISIBLE);
 			nativeCallImageButton.setVisibility(View.GONE);
 			statusTextView.setText(R.string.calling);
 		}
-		else if (callState1 == pjsip_inv_state.PJSIP_INV_STATE_EARLY) {
+		else if (inviteState == pjsip_inv_state.PJSIP_INV_STATE_EARLY) {
 			acceptImageButton.setVisibility(View.GONE);
 			disconnectImageButton.setVisibility(View.VISIBLE);
 			nativeCallImageButton.setVisibility(View.GONE);
 			statusTextView.setText(R.string.early);
 		}
-		else if (callState1 == pjsip_inv_state.PJSIP_INV_STATE_CONNECTING) {
+		else if (inviteState == pjsip_inv_state.PJSIP_INV_STATE_CONNECTING) {
 			acceptImageButton.setVisibility(View.GONE);
 			disconnectImageButton.setVisibility(View.VISIBLE);
 			nativeCallImageButton.setVisibility(View.GONE);
 			statusTextView.setText(R.string.connecting);
 		}
-		else if (callState1 == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
+		else if (inviteState == pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED) {
 			acceptImageButton.setVisibility(View.GONE);
 			disconnectImageButton.setVisibility(View.VISIBLE);
 			nativeCallImageButton.setVisibility(View.VISIBLE);
@@ -702,7 +702,7 @@ public class CallActivity extends BaseActivity
 				callDurationTimer.start(1000);
 			}
 		}
-		else if (callState1 == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
+		else if (inviteState == pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED) {
 			acceptImageButton.setVisibility(View.GONE);
 			disconnectImageButton.setVisibility(View.GONE);
 			nativeCallImageButton.setVisibility(View.GONE);

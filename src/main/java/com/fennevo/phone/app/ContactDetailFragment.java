@@ -338,8 +338,8 @@ public class ContactDetailFragment extends CallerFragment
                     ArrayList<Phone> unsortedPhones = contact.getPhones();
                     for (Phone phone : unsortedPhones)
                     {
-                        String phoneName = phone.getNumber();
-                        if (TextUtils.isEmpty(phoneName))
+                        String phoneNumber = phone.getNumber();
+                        if (TextUtils.isEmpty(phoneNumber))
                         {
                             continue;
                         }
@@ -347,7 +347,7 @@ public class ContactDetailFragment extends CallerFragment
                         String phoneLookupKey = phone.getNormalizedNumber();
                         if (TextUtils.isEmpty(phoneLookupKey))
                         {
-                            phoneLookupKey = phoneName;
+                            phoneLookupKey = phoneNumber;
                         }
 
                         if (addedPhoneNumbers.contains(phoneLookupKey))

@@ -183,11 +183,11 @@ public class SpeedDialFragment extends CallerFragment {
 			}
 
 			// set photo
-			LetterTileDrawable markerDrawable = new LetterTileDrawable(context.getResources());
-			markerDrawable.setOffset(-0.1f);
-			markerDrawable.setScale(0.75f);
-			markerDrawable.setContactDetails(holder.item.name, holder.item.lookup);
-			holder.photoImageView.setImageDrawable(markerDrawable);
+			LetterTileDrawable letterTileDrawable = new LetterTileDrawable(context.getResources());
+			letterTileDrawable.setOffset(-0.1f);
+			letterTileDrawable.setScale(0.75f);
+			letterTileDrawable.setContactDetails(holder.item.name, holder.item.lookup);
+			holder.photoImageView.setImageDrawable(letterTileDrawable);
 
 			// load the contact photo into the holder; a tile with no lookup matches no pending load
 			holder.contactUri = null;

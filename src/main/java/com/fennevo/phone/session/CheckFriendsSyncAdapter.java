@@ -162,7 +162,7 @@ public class CheckFriendsSyncAdapter extends AbstractThreadedSyncAdapter {
 														PhoneLookup record = ContactsDAO.lookupPhone(context, normalized);
 														if (record != null) {
 															// index of the raw contact insert, referenced by the data rows below
-															int raw_contact_id = operations.size();
+															int rawContactIndex = operations.size();
 															// Each match adds three operations, so the second
 															// match's raw contact sits at index 3. Its two data
 															// rows back-reference that index.
@@ -172,12 +172,12 @@ public class CheckFriendsSyncAdapter extends AbstractThreadedSyncAdapter {
 																	.withValue(RawContacts.AGGREGATION_MODE, RawContacts.AGGREGATION_MODE_DEFAULT)
 																	.build());
 															operations.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
-																	.withValueBackReference(Data.RAW_CONTACT_ID, raw_contact_id)
+																	.withValueBackReference(Data.RAW_CONTACT_ID, rawContactIndex)
 																	.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
 																	.withValue(StructuredName.DISPLAY_NAME, record.getDisplayName())
 																	.build());
 															operations.add(ContentProviderOperation.newInsert(Data.CONTENT_URI)
-																	.withValueBackReference(Data.RAW_CONTACT_ID, raw_contact_id)
+																	.withValueBackReference(Data.RAW_CONTACT_ID, rawContactIndex)
 																	.withValue(Data.MIMETYPE, mimetype)
 																	.withValue(Data.DATA1, type)
 																	.withValue(Data.DATA2, "+" + normalized)

@@ -55,14 +55,14 @@ public class Session {
 			Gson gson = new Gson();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(8192);
 			InputStream in = new BufferedInputStream(context.openFileInput(FILENAME));
-			byte[] b0 = new byte[8192];
+			byte[] buffer = new byte[8192];
 			int len;
-			while ((len = in.read(b0)) != -1) {
-				baos.write(b0, 0, len);
+			while ((len = in.read(buffer)) != -1) {
+				baos.write(buffer, 0, len);
 			}
 			in.close();
-			byte[] b = AESCipher.decrypt(getKey(85, 32), baos.toByteArray());
-			data = gson.fromJson(new String(b, "UTF-8"), Data.class);
+			byte[] decrypted = AESCipher.decrypt(getKey(85, 32), baos.toByteArray());
+			data = gson.fromJson(new String(decrypted, "UTF-8"), Data.class);
 		} catch (Exception e) {}
 		// The account is only refreshed when stored data was loaded; a first run leaves accounts
 		// as they are.

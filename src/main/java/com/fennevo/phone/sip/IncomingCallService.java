@@ -102,26 +102,26 @@ public class IncomingCallService extends Service implements SipManager.CallListe
         {
             case MessageType.TYPE_INCOMING_CALL:
             {
-                IncomingCallContext c = IncomingCallContext.fromBundle(data);
-                if(c==null)
+                IncomingCallContext incomingCallContext = IncomingCallContext.fromBundle(data);
+                if(incomingCallContext==null)
                     return stopNotSticky(startId);
                 // Messages for another domain (or none) or another provisioned user are dropped.
-                if(!provisioning.getDomain().equals(c.getDomain()) || !c.getCallee().equals(provisioning.getUsername()))
+                if(!provisioning.getDomain().equals(incomingCallContext.getDomain()) || !incomingCallContext.getCallee().equals(provisioning.getUsername()))
                     return stopNotSticky(startId);
 
-                Uri uri = c.buildUri();
+                Uri uri = incomingCallContext.buildUri();
                 if(uri==null)
                     return stopNotSticky(startId);
 
                 // The context becomes the contact's user data. This is how onCallState later
                 // recognises calls placed from here.
-                Contact contact = Contact.create(uri,c);
+                Contact contact = Contact.create(uri,incomingCallContext);
                 if(contact==null)
                     return stopNotSticky(startId);
 
                 HashMap<String,String> headers = contact.getHeaders();
-                headers.put(IncomingCallContext.HEADER_DOMAIN, c.getDomain());
-                headers.put(IncomingCallContext.HEADER_EVENT_ID, c.getEventId());
+                headers.put(IncomingCallContext.HEADER_DOMAIN, incomingCallContext.getDomain());
+                headers.put(IncomingCallContext.HEADER_EVENT_ID, incomingCallContext.getEventId());
 
                 // Cleared so that the CONFIRMED state of this new call rings and posts the
                 // notification once.
@@ -141,13 +141,13 @@ public class IncomingCallService extends Service implements SipManager.CallListe
             }
             case MessageType.TYPE_MISSED_CALL:
             {
-                MissedCallContext c = MissedCallContext.fromBundle(data);
-                if(c!=null)
+                MissedCallContext missedCallContext = MissedCallContext.fromBundle(data);
+                if(missedCallContext!=null)
                 {
-                    if(c.getDomain().equals(provisioning.getDomain()) && c.getCallee().equals(provisioning.getUsername()))
+                    if(missedCallContext.getDomain().equals(provisioning.getDomain()) && missedCallContext.getCallee().equals(provisioning.getUsername()))
                     {
-                        String caller = c.getCaller();
-                        logMissedCall(caller, c.getDate());
+                        String caller = missedCallContext.getCaller();
+                        logMissedCall(caller, missedCallContext.getDate());
                         postMissedCallNotification(caller);
                     }
                 }
@@ -199,8 +199,8 @@ public class IncomingCallService extends Service implements SipManager.CallListe
             return;
         }
 
-        IncomingCallContext c = (IncomingCallContext) userData;
-        if(c.isStablished())
+        IncomingCallContext incomingCallContext = (IncomingCallContext) userData;
+        if(incomingCallContext.isStablished())
         {
             notificationManager.cancel(Notifications.ID_INCOMING_CALL);
             stopSelf();
@@ -215,13 +215,13 @@ public class IncomingCallService extends Service implements SipManager.CallListe
             if(!incomingCallNotificationPosted)
             {
                 startRinging();
-                postIncomingCallNotification(c);
+                postIncomingCallNotification(incomingCallContext);
             }
         }
         else if(state==pjsip_inv_state.PJSIP_INV_STATE_DISCONNECTED || state==pjsip_inv_state.PJSIP_INV_STATE_NULL)
         {
             notificationManager.cancel(Notifications.ID_INCOMING_CALL);
-            postMissedCallNotification(c.getCaller());
+            postMissedCallNotification(incomingCallContext.getCaller());
             stopSelf();
         }
     }
@@ -237,7 +237,7 @@ public class IncomingCallService extends Service implements SipManager.CallListe
      * All three PendingIntents use request code 0 and no flags. They remain distinct only because
      * their data URIs differ: no path, the ignore path and the answer path.
      */
-    private void postIncomingCallNotification(@NonNull IncomingCallContext context)
+    private void postIncomingCallNotification(@NonNull IncomingCallContext incomingCallContext)
     {
         Uri.Builder uriBuilder = new Uri.Builder();
         uriBuilder.scheme(getString(R.string.phone_uri_scheme));
@@ -267,7 +267,7 @@ public class IncomingCallService extends Service implements SipManager.CallListe
                 .setContentText(getString(R.string.incoming_call))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(getString(R.string.incoming_call)))
                 .setFullScreenIntent(pendingIntent, true)
-                .addPerson(Uri.fromParts("tel",context.getCaller(),null).toString())
+                .addPerson(Uri.fromParts("tel",incomingCallContext.getCaller(),null).toString())
                 .setOngoing(true)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
@@ -275,11 +275,11 @@ public class IncomingCallService extends Service implements SipManager.CallListe
                 .addAction(R.drawable.ic_close_grey600_24dp, getString(R.string.ignore).toUpperCase(), ignorePendingIntent)
                 .addAction(R.drawable.ic_call_grey600_24dp, getString(R.string.answer).toUpperCase(), answerPendingIntent);
 
-        PhoneLookup phoneLookup = ContactsDAO.lookupPhone(this,context.getCaller());
+        PhoneLookup phoneLookup = ContactsDAO.lookupPhone(this,incomingCallContext.getCaller());
         if(phoneLookup!=null)
             builder.setContentTitle(phoneLookup.getDisplayName());
         else
-            builder.setContentTitle(context.getCaller());
+            builder.setContentTitle(incomingCallContext.getCaller());
         builder.setContentIntent(pendingIntent);
 
         Notification notification = builder.build();

@@ -320,18 +320,18 @@ public class SipManager
         AccountConfig accountConfig = new AccountConfig();
         accountConfig.setIdUri("sip:" + username + "@" + domain);
         accountConfig.getRegConfig().setRegistrarUri("sip:" + domain);
-        AuthCredInfoVector ac = accountConfig.getSipConfig().getAuthCreds();
+        AuthCredInfoVector authCreds = accountConfig.getSipConfig().getAuthCreds();
         // Realm "*" answers a challenge from any realm. Data type 0 means the password is passed
         // in plain form.
-        ac.add(new AuthCredInfo("digest", "*", username, 0, provisioning.getPassword()));
+        authCreds.add(new AuthCredInfo("digest", "*", username, 0, provisioning.getPassword()));
         // Adding the account does not register it. Registration starts only through
         // setRegistrationEnabled or renewRegistration.
         accountConfig.getRegConfig().setRegisterOnAdd(false);
-        AccountMediaConfig mc = accountConfig.getMediaConfig();
+        AccountMediaConfig mediaConfig = accountConfig.getMediaConfig();
         // SRTP is mandatory and tied to secure signaling. This matches the TLS-only transport
         // created in startPJSUA2.
-        mc.setSrtpUse(pjmedia_srtp_use.PJMEDIA_SRTP_MANDATORY);
-        mc.setSrtpSecureSignaling(1);
+        mediaConfig.setSrtpUse(pjmedia_srtp_use.PJMEDIA_SRTP_MANDATORY);
+        mediaConfig.setSrtpSecureSignaling(1);
 
         account = new Account();
         try
@@ -836,19 +836,19 @@ public class SipManager
                     txJitterMean = txJitterStats.getMean();
                 }
             }
-            CallState.Stat s = new CallState.Stat();
-            s.setRxPackets(rxPackets);
-            s.setRxPacketLoss(rxPacketLoss);
-            s.setRxBytes(rxBytes);
-            s.setRxJitterMin(rxJitterMin);
-            s.setRxJitterMax(rxJitterMax);
-            s.setRxJitterMean(rxJitterMean);
-            s.setTxPackets(txPackets);
-            s.setTxPacketLoss(txPacketLoss);
-            s.setTxBytes(txBytes);
-            s.setTxJitterMin(txJitterMin);
-            s.setTxJitterMax(txJitterMax);
-            s.setTxJitterMean(txJitterMean);
+            CallState.Stat statistics = new CallState.Stat();
+            statistics.setRxPackets(rxPackets);
+            statistics.setRxPacketLoss(rxPacketLoss);
+            statistics.setRxBytes(rxBytes);
+            statistics.setRxJitterMin(rxJitterMin);
+            statistics.setRxJitterMax(rxJitterMax);
+            statistics.setRxJitterMean(rxJitterMean);
+            statistics.setTxPackets(txPackets);
+            statistics.setTxPacketLoss(txPacketLoss);
+            statistics.setTxBytes(txBytes);
+            statistics.setTxJitterMin(txJitterMin);
+            statistics.setTxJitterMax(txJitterMax);
+            statistics.setTxJitterMean(txJitterMean);
             callState = new CallState();
             callState.state = stateCode;
             callState.remoteUri = remoteUri;
@@ -856,7 +856,7 @@ public class SipManager
             callState.lastStatusCode = lastStatusCode;
             callState.connectDuration = callInfo.getConnectDuration().getSec();
             callState.totalDuration = callInfo.getTotalDuration().getSec();
-            callState.statistics = s;
+            callState.statistics = statistics;
             callState.contact = SingletonHolder.INSTANCE.call.contact;
             callState.localId = call.localId;
         }

@@ -178,10 +178,10 @@ public final class SipService extends Service implements SipManager.CallListener
         // cleanup and logging on disconnect.
         if(userData instanceof IncomingCallContext)
         {
-            IncomingCallContext context = (IncomingCallContext)userData;
-            if(context.isStablished())
+            IncomingCallContext incomingCallContext = (IncomingCallContext)userData;
+            if(incomingCallContext.isStablished())
             {
-                callConnectTimestamp = context.getStablishedTimestamp();
+                callConnectTimestamp = incomingCallContext.getStablishedTimestamp();
             }
             else
             {
@@ -314,10 +314,10 @@ public final class SipService extends Service implements SipManager.CallListener
     {
         Contact contact = state.getContact();
         Object userData = contact.getUserData();
-        IncomingCallContext context = (userData instanceof IncomingCallContext) ?
+        IncomingCallContext incomingCallContext = (userData instanceof IncomingCallContext) ?
             (IncomingCallContext)userData : null;
         String phoneNumber;
-        if(context == null)
+        if(incomingCallContext == null)
         {
             phoneNumber = contact.getPhoneNumber();
             if(phoneNumber == null)
@@ -345,7 +345,7 @@ public final class SipService extends Service implements SipManager.CallListener
         }
         else
         {
-            phoneNumber = context.getCaller();
+            phoneNumber = incomingCallContext.getCaller();
         }
 
         // Null or empty numbers produce no call log entry.
@@ -355,8 +355,8 @@ public final class SipService extends Service implements SipManager.CallListener
             return;
 
         int status = CallLogContract.Calls.OUTGOING_TYPE;
-        if(context != null)
-            status = (context.isStablished()) ? CallLogContract.Calls.INCOMING_TYPE : CallLogContract.Calls.MISSED_TYPE;
+        if(incomingCallContext != null)
+            status = (incomingCallContext.isStablished()) ? CallLogContract.Calls.INCOMING_TYPE : CallLogContract.Calls.MISSED_TYPE;
 
         long now = System.currentTimeMillis();
         // With no recorded start the duration is 0; otherwise whole seconds, truncated.
