@@ -70,8 +70,7 @@ public class Thumbnailer extends ResultAsyncTask<Bitmap>
 	@Override
 	protected Bitmap doInBackground( final Void... params )
 	{
-		BitmapFactory.Options opts;
-		opts = new BitmapFactory.Options();
+		BitmapFactory.Options opts = new BitmapFactory.Options();
 		// The first pass reads only the dimensions and allocates no pixel memory.
 		opts.inJustDecodeBounds = true;
 

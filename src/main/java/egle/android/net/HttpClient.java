@@ -292,10 +292,10 @@ public abstract class HttpClient<Response>
 	 */
 	public static final int HTTP_INVALID = -1;
 
+	public static final String CHARSET_DEFAULT = "UTF-8";
 	/**
 	 * Timeouts are in milliseconds, so 30000 is 30 seconds.
 	 */
-	public static final String CHARSET_DEFAULT = "UTF-8";
 	public static final int TIMEOUT_DEFAULT = 30000;
 
 	public static final String HEADER_CONTENT_TYPE = "Content-Type";

@@ -125,8 +125,7 @@ public class JSONRPCResponse
 			result = null;
 		}
 		
-		JSONRPCResponse resp = new JSONRPCResponse(ver, id, result, error);
-		return resp;
+		return new JSONRPCResponse(ver, id, result, error);
 	}
 	
 	/**
