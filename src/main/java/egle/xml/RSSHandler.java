@@ -295,9 +295,9 @@ public final class RSSHandler extends DefaultHandler {
 					try {
 						// Integer.valueOf does not trim, so text such as " 60" or "60s" throws and
 						// ttl stays unset instead of failing the parse.
-						int i = Integer.valueOf(this.charactersStringBuilder.toString());
+						int ttl = Integer.valueOf(this.charactersStringBuilder.toString());
 						List<RSSChannel> channels = this.channels;
-						channels.get(channels.size() - 1).setTtl(i);
+						channels.get(channels.size() - 1).setTtl(ttl);
 					} catch(NumberFormatException e) {}
 				}
 			} else if(ELEMENT_ITEM.equals(qName)) {
@@ -342,21 +342,21 @@ public final class RSSHandler extends DefaultHandler {
 		String type = attributes.getValue("type");
 		String url = attributes.getValue("url");
 		if (length != null && type != null && url != null) {
-			URL m = null;
+			URL parsedUrl = null;
 			try {
-				m = new URL(url);
+				parsedUrl = new URL(url);
 			} catch(MalformedURLException e) {
 			}
-			Integer l = null;
+			Integer parsedLength = null;
 			try {
-				l = Integer.valueOf(length);
+				parsedLength = Integer.valueOf(length);
 			} catch(NumberFormatException e) {
 			}
-			if (m != null && l != null && l >= 0) {
+			if (parsedUrl != null && parsedLength != null && parsedLength >= 0) {
 				enclosure = new RSSEnclosure();
-				enclosure.setUrl(m);
+				enclosure.setUrl(parsedUrl);
 				enclosure.setType(type);
-				enclosure.setLength(l);
+				enclosure.setLength(parsedLength);
 			}
 		}
 		return enclosure;

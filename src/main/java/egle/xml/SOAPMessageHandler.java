@@ -164,9 +164,9 @@ public abstract class SOAPMessageHandler extends DefaultHandler {
 				// faultCode and faultReason are reset only in startDocument, so a second Fault in
 				// one message without its own code reuses the earlier values; nulls become
 				// defaults in SOAPFault.
-				SOAPFault f = new SOAPFault(this.faultCode, this.faultReason);
-				this.soapMessageResponse.setFault(f);
-				onFault(f);
+				SOAPFault fault = new SOAPFault(this.faultCode, this.faultReason);
+				this.soapMessageResponse.setFault(fault);
+				onFault(fault);
 				// Back to ON_BODY so elements after the Fault go to the body callbacks.
 				this.parserStatus = ParserStatus.ON_BODY;
 			} else if(ELEMENT_FAULTCODE.equals(localName)) {

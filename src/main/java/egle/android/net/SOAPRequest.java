@@ -38,9 +38,9 @@ public abstract class SOAPRequest extends RESTRequest<SOAPMessageResponse>
 	{
 		final StringBuilder sb = new StringBuilder();
 
-		final boolean pbnDefined = parametersBlockName != null && parametersBlockName.length() > 0;
+		final boolean hasBlockName = parametersBlockName != null && parametersBlockName.length() > 0;
 
-		if ( pbnDefined )
+		if ( hasBlockName )
 		{
 			sb.append( "<" );
 			sb.append( parametersBlockName );
@@ -58,7 +58,7 @@ public abstract class SOAPRequest extends RESTRequest<SOAPMessageResponse>
 			sb.append( ">" );
 		}
 
-		if ( pbnDefined )
+		if ( hasBlockName )
 		{
 			sb.append( "</" );
 			sb.append( parametersBlockName );
