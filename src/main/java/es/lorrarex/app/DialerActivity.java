@@ -88,7 +88,7 @@ public class DialerActivity extends com.fennevo.phone.app.DialerActivity {
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewPager = (ViewPager)findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         int index = sharedPreferences.getInt(PREFERENCE_LAST_PAGE, -1);
         if (index > -1) {

@@ -56,9 +56,9 @@ public class MyAccountFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         Context context = view.getContext();
-        WebView webView = (WebView)view.findViewById(R.id.web);
-        TextView noNetWorkTextView = (TextView)view.findViewById(R.id.no_network);
-        ProgressBar progressBar = (ProgressBar)view.findViewById(R.id.progress);
+        WebView webView = view.findViewById(R.id.web);
+        TextView noNetWorkTextView = view.findViewById(R.id.no_network);
+        ProgressBar progressBar = view.findViewById(R.id.progress);
 
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface public String getToken() {

@@ -131,9 +131,9 @@ public class RegisterActivity extends BaseActivity implements ValidationCodeRece
         cpuWakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, WAKELOCK_CPU);
 
         formView = findViewById(R.id.form);
-        phoneNumberEditText = (EditText) findViewById(R.id.phone);
-        tosCheckBox = (CheckBox) findViewById(R.id.tos_check);
-        registerButton = (Button) findViewById(R.id.register);
+        phoneNumberEditText = findViewById(R.id.phone);
+        tosCheckBox = findViewById(R.id.tos_check);
+        registerButton = findViewById(R.id.register);
         progressView = findViewById(R.id.progress);
 
         findViewById(R.id.tos).setOnClickListener(
@@ -521,7 +521,7 @@ public class RegisterActivity extends BaseActivity implements ValidationCodeRece
 
         // Inflate the view
         View view = LayoutInflater.from(RegisterActivity.this).inflate(R.layout.dialog_manual_validation, null);
-        final EditText validationEditText = (EditText) view.findViewById(R.id.validation);
+        final EditText validationEditText = view.findViewById(R.id.validation);
 
         // Set the view
         builder.setView(view);

@@ -49,14 +49,14 @@ public class ReportFragment extends Fragment {
             view.setNestedScrollingEnabled(true);
         }
 
-        final TextView feedbackTextView = (TextView) view.findViewById(R.id.feedback);
-        final TextView faqTextView = (TextView) view.findViewById(R.id.faq);
-        final ScrollView formContainerScrollView = (ScrollView) view.findViewById(R.id.form_container);
+        final TextView feedbackTextView = view.findViewById(R.id.feedback);
+        final TextView faqTextView = view.findViewById(R.id.faq);
+        final ScrollView formContainerScrollView = view.findViewById(R.id.form_container);
         final View formView = view.findViewById(R.id.form);
-        final EditText issueEditText = (EditText) view.findViewById(R.id.issue);
-        final EditText commentEditText = (EditText) view.findViewById(R.id.comment);
-        final WebView webView = (WebView) view.findViewById(R.id.web);
-        final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress);
+        final EditText issueEditText = view.findViewById(R.id.issue);
+        final EditText commentEditText = view.findViewById(R.id.comment);
+        final WebView webView = view.findViewById(R.id.web);
+        final ProgressBar progressBar = view.findViewById(R.id.progress);
 
         // Keep http and https links inside the web view
         webView.setWebViewClient(new WebViewClient() {

@@ -51,8 +51,8 @@ public class TosActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_web);
 
-        final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
-        final WebView webView = (WebView) findViewById(R.id.web);
+        final SwipeRefreshLayout swipeRefreshLayout = findViewById(R.id.refresh);
+        final WebView webView = findViewById(R.id.web);
         swipeRefreshLayout.setColorSchemeResources(R.color.phone_accent, R.color.phone_primary_dark,
                 R.color.phone_accent, R.color.phone_primary_dark);
         // The pull gesture is disabled, so the spinner only reflects page loads reported by the
