@@ -317,7 +317,7 @@ public class CallDisconnectActivity extends AppCompatActivity {
     private Uri inserActionNotification(@NonNull ActionNotification notification) {
         ContentValues values = ActionNotificationService.getContentValues(notification);
         // Stored as already read because it is about to be shown in a dialog.
-        values.put("readed", 1);
+        values.put(MailboxContract.Notifications.READED, 1);
         Uri uri = null;
         try {
             uri = getApplicationContext().getContentResolver().insert(MailboxContract.Notifications.getUri(this), values);
@@ -488,7 +488,7 @@ public class CallDisconnectActivity extends AppCompatActivity {
                 // leaves just Close.
                 if (uri0 != null && getString(R.string.phone_uri_scheme).equals(uri0.getScheme())) {
                     String authority = uri0.getHost();
-                    if ("share".equals(authority)) {
+                    if (NotificationActivity.CMD_SHARE.equals(authority)) {
                         builder.setPositiveButton(R.string.share, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -504,7 +504,7 @@ public class CallDisconnectActivity extends AppCompatActivity {
                                 finish();
                             }
                         });
-                    } else if ("rating".equals(authority)) {
+                    } else if (NotificationActivity.CMD_RATING.equals(authority)) {
                         builder.setPositiveButton(R.string.rate_it, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -516,7 +516,7 @@ public class CallDisconnectActivity extends AppCompatActivity {
                                 finish();
                             }
                         });
-                    } else if ("to".equals(authority) && "account".equals(uri0.getLastPathSegment())) {
+                    } else if (NotificationActivity.CMD_TO.equals(authority) && NotificationActivity.CMD_TO_ACCOUNT.equals(uri0.getLastPathSegment())) {
                         builder.setPositiveButton(R.string.go_to_my_account, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -524,7 +524,7 @@ public class CallDisconnectActivity extends AppCompatActivity {
                                 // closes.
                                 if (Session.from(CallDisconnectActivity.this).getToken() != null) {
                                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(CallDisconnectActivity.this).edit();
-                                    editor.putInt("es.republicamovil.phone.app.dialer.last_page", 3);
+                                    editor.putInt(DialerActivity.PREFERENCE_LAST_PAGE, DialerActivity.PAGE_INDEX_MY_ACCOUNT);
                                     editor.commit();
                                     Intent intent = new Intent(CallDisconnectActivity.this, DialerActivity.class);
                                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -537,7 +537,7 @@ public class CallDisconnectActivity extends AppCompatActivity {
                             }
                         });
                     }
-                    else if ("share_notification".equals(authority)) {
+                    else if (NotificationActivity.CMD_SHARE_NOTIFICATION.equals(authority)) {
                         builder.setPositiveButton(R.string.share_notification, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {

@@ -274,7 +274,7 @@ public class DialerActivity extends com.fennevo.phone.app.DialerActivity {
                 Application.sendGoogleAnalyticsScreenView("/app/faq");
                 Intent intent = new Intent(this, WebActivity.class);
                 intent.setData(Uri.parse("http://www.help.example/index.php/te-ayudamos"));
-                intent.putExtra("title", getString(R.string.faq));
+                intent.putExtra(WebActivity.EXTRA_TITLE, getString(R.string.faq));
                 startActivity(intent);
                 return true;
             }
@@ -299,7 +299,7 @@ public class DialerActivity extends com.fennevo.phone.app.DialerActivity {
                 Application.sendGoogleAnalyticsScreenView("/app/tos");
                 Intent intent = new Intent(this, WebActivity.class);
                 intent.setData(Uri.parse("file:///android_asset/tos.html"));
-                intent.putExtra("title", getString(R.string.tos));
+                intent.putExtra(WebActivity.EXTRA_TITLE, getString(R.string.tos));
                 startActivity(intent);
                 return true;
             }

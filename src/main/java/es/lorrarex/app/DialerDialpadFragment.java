@@ -16,7 +16,7 @@ public class DialerDialpadFragment extends com.fennevo.phone.app.DialerDialpadFr
         DialerDialpadFragment f = new DialerDialpadFragment();
         if (TextUtils.isEmpty(phoneNumber) == false) {
             Bundle args = new Bundle();
-            args.putString("phoneNumber", phoneNumber);
+            args.putString(ARG_PHONE_NUMBER, phoneNumber);
             f.setArguments(args);
         }
         return f;
