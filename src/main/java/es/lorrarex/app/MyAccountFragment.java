@@ -48,8 +48,7 @@ public class MyAccountFragment extends Fragment {
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View parent = inflater.inflate(R.layout.fragment_my_account, null);
-        return parent;
+        return inflater.inflate(R.layout.fragment_my_account, null);
     }
 
     @Override public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
@@ -66,8 +65,7 @@ public class MyAccountFragment extends Fragment {
                     return null;
                 }
                 Session session = Session.from(context);
-                String token = session.getToken();
-                return token;
+                return session.getToken();
             }
 
             @JavascriptInterface public void openURL(String url) {

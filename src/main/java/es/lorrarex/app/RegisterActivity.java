@@ -5,11 +5,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.PowerManager;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,6 +23,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.fennevo.phone.api.mapp.ProvisioningClient;
@@ -512,9 +511,6 @@ public class RegisterActivity extends BaseActivity implements ValidationCodeRece
             return;
         }
 
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(RegisterActivity.this);
-        preferences.edit();
-
         AlertDialog.Builder builder = new AlertDialog.Builder(RegisterActivity.this);
 
         builder.setTitle(R.string.manual_validation);
@@ -602,7 +598,7 @@ public class RegisterActivity extends BaseActivity implements ValidationCodeRece
                         stopValidationCodeSMSRetriever();
 
                         // Send an error
-                        onValidationError(com.google.android.gms.common.api.CommonStatusCodes.INTERNAL_ERROR);
+                        onValidationError(CommonStatusCodes.INTERNAL_ERROR);
                     }
                 }
         );

@@ -41,8 +41,7 @@ public class FaqClient extends Client<String> {
         } catch (MalformedURLException ignored) {
         }
         // The service-unavailable text is the heading shown whenever the response yields no items.
-        FaqClient taskAsync = new FaqClient(context.getString(R.string.service_unavailable_try_later), url, listener);
-        taskAsync.execute();
+        new FaqClient(context.getString(R.string.service_unavailable_try_later), url, listener).execute();
     }
 
     private FaqClient(@NonNull String empty, URL url, ResultAsyncTask.OnResultListener<String> listener) {

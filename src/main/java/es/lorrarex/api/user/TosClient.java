@@ -21,8 +21,7 @@ public class TosClient extends RESTRequest<String> {
             url = new URL("https://api.provider.example/api/tos/YOUR_APP_ID");
         } catch (MalformedURLException ignored) {
         }
-        TosClient taskAsync = new TosClient(url, listener);
-        taskAsync.execute();
+        new TosClient(url, listener).execute();
     }
 
     private TosClient(URL url, ResultAsyncTask.OnResultListener<String> listener) {
