@@ -159,7 +159,7 @@ public class CallDisconnectActivity extends AppCompatActivity {
                                 break;
                             }
                         }
-                        catch (Exception ignored0) {
+                        catch (Exception ignored) {
                             editor.remove(PREFERENCE_NATIVE_CALL_NUMBER);
                             editor.commit();
                         }

@@ -13,13 +13,13 @@ import es.lorrarex.R;
 public class DialerDialpadFragment extends com.fennevo.phone.app.DialerDialpadFragment {
 
     public static DialerDialpadFragment create(String phoneNumber) {
-        DialerDialpadFragment f = new DialerDialpadFragment();
+        DialerDialpadFragment fragment = new DialerDialpadFragment();
         if (TextUtils.isEmpty(phoneNumber) == false) {
             Bundle args = new Bundle();
             args.putString(ARG_PHONE_NUMBER, phoneNumber);
-            f.setArguments(args);
+            fragment.setArguments(args);
         }
-        return f;
+        return fragment;
     }
 
     @Override public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {

@@ -56,7 +56,7 @@ public class MyAccountFragment extends Fragment {
 
         Context context = view.getContext();
         WebView webView = view.findViewById(R.id.web);
-        TextView noNetWorkTextView = view.findViewById(R.id.no_network);
+        TextView noNetworkTextView = view.findViewById(R.id.no_network);
         ProgressBar progressBar = view.findViewById(R.id.progress);
 
         webView.addJavascriptInterface(new Object() {
@@ -100,7 +100,7 @@ public class MyAccountFragment extends Fragment {
                 currentUrl = url;
                 loaded = true;
                 webView.setVisibility(View.INVISIBLE);
-                noNetWorkTextView.setVisibility(View.GONE);
+                noNetworkTextView.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
             }
 
@@ -113,7 +113,7 @@ public class MyAccountFragment extends Fragment {
 
             @Override public void onReceivedError(WebView webView, int code, String description, String url) {
                 loaded = false;
-                noNetWorkTextView.setVisibility(View.VISIBLE);
+                noNetworkTextView.setVisibility(View.VISIBLE);
             }
 
             @Override public boolean shouldOverrideUrlLoading(WebView webView, String url) {

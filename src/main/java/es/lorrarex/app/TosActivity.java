@@ -45,9 +45,9 @@ public class TosActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final ActionBar ab = getSupportActionBar();
-        ab.setTitle(getString(R.string.tos));
-        ab.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle(getString(R.string.tos));
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 
         setContentView(R.layout.activity_web);
 

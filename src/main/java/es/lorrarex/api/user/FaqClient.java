@@ -32,7 +32,7 @@ public class FaqClient extends Client<String> {
                     "</style></head><body>";
     private static final String HTML_TEMPLATE_CLOSE = "</body></html>";
 
-    private String empty;
+    private String emptyHeading;
 
     public static void execute(@NonNull Context context, @NonNull ResultAsyncTask.OnResultListener<String> listener) {
         URL url = null;
@@ -44,9 +44,9 @@ public class FaqClient extends Client<String> {
         new FaqClient(context.getString(R.string.service_unavailable_try_later), url, listener).execute();
     }
 
-    private FaqClient(@NonNull String empty, URL url, ResultAsyncTask.OnResultListener<String> listener) {
+    private FaqClient(@NonNull String emptyHeading, URL url, ResultAsyncTask.OnResultListener<String> listener) {
         super(url, RESTRequest.RequestMethod.GET, listener);
-        this.empty = empty;
+        this.emptyHeading = emptyHeading;
     }
 
     @Override
@@ -71,7 +71,7 @@ public class FaqClient extends Client<String> {
             }
         }
         else {
-            html.append("<h3>").append(empty).append("</h3>");
+            html.append("<h3>").append(emptyHeading).append("</h3>");
         }
 
         return html.append(HTML_TEMPLATE_CLOSE).toString();
